@@ -1,0 +1,25 @@
+package com.pelveren.claudia;
+
+final class Audio586951$16
+implements RemoteInfoTask.LoadCallback {
+    final Audio586951 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onError(final String string, final int n) {
+        // Only codes -3 and -1 keep the text in lastBadHtml; any other error is dropped.
+        if (n == -3 || n == -1) {
+            this.owner.lastBadHtml = string;
+        }
+    }
+
+    @Override
+    public final void onLoad(final StreamMetadata streamMetadata) {
+        this.owner.showTrackInfo(this.item, streamMetadata);
+    }
+
+    Audio586951$16(final Audio586951 audio586951, final AudioItem audioItem) {
+        this.owner = audio586951;
+        this.item = audioItem;
+    }
+}

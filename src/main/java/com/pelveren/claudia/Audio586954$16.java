@@ -1,0 +1,32 @@
+package com.pelveren.claudia;
+
+/**
+ * Hands the result of a track-info load for one item back to the activity.
+ */
+final class Audio586954$16 implements MetadataTask.LoadCallback {
+    
+    final Audio586954 activity;
+    final AudioItem item;
+
+    Audio586954$16(Audio586954 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(PlaylistResult result) {
+        activity.doGetTrackHTML(item, result);
+    }
+
+    @Override
+    public final void onError(String err, int statusCode) {
+        // Only codes -3 and -1 store the error text; other codes leave lastTrackInfoHtml
+        // unchanged.
+        switch (statusCode) {
+        case -3:
+        case -1:
+            activity.lastTrackInfoHtml = err;
+            break;
+        }
+    }
+}
