@@ -3,7 +3,7 @@ package com.pelveren.claudia;
 /**
  * Hands the result of a track-info load for one item back to the activity.
  */
-final class Audio586954$16 implements MetadataTask.LoadCallback {
+final class Audio586954$16 implements RemoteInfoTask.LoadCallback {
     
     final Audio586954 activity;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio586954$16 implements MetadataTask.LoadCallback {
     }
 
     @Override
-    public final void onLoaded(PlaylistResult result) {
-        activity.doGetTrackHTML(item, result);
+    public final void onLoad(StreamMetadata result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override

@@ -15,9 +15,9 @@ final class Audio586954$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onResult(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.pauseAudio();
+        activity.resetTrackInfoState();
         activity.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -33,9 +33,9 @@ final class Audio586954$17 implements MetadataCallback {
         // Always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.getTrackInfoFromHTML();
+        activity.updateTrackInfoFields();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.cancelTrackInfoLoad();
         activity.showDialog(2);
     }
 

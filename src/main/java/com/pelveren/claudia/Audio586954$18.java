@@ -11,16 +11,16 @@ final class Audio586954$18 implements Runnable {
     public final void run() {
 
         activity.removeDialog(3);
-        activity.pauseAudio();
+        activity.resetTrackInfoState();
         // Here prepareTrackInfoDialog runs before the fields are assigned.
-        activity.prepareTrackInfoDialog();
+        activity.cancelTrackInfoLoad();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.getTrackInfoFromHTML();
+        activity.updateTrackInfoFields();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
 

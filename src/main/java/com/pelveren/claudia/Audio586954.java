@@ -217,7 +217,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				{
 					nowPlayingText = getString (R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState () == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState () == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && ! statusText.equals (getString (R.string.no_track)))
 					{
@@ -273,7 +273,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.audioService != null)
 			{
-				final boolean isPlayingThisPlaylist = activity.playlist.isSameAs (activity.audioService.getPlaylist ());
+				final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
 				// When another playlist is playing, tracks are compared against an empty item
 				// instead of the service's current track.
 				final AudioItem pausedItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem () : AudioItem.empty ();
@@ -283,8 +283,8 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					AudioItem tr = activity.playlist.getItem (i);
 					if (tr != null)
 					{
-						final String url = tr.url;
-						final boolean trackActive = tr.isSameAs (pausedItem);
+						final String url = tr.uri;
+						final boolean trackActive = tr.isSameTrack (pausedItem);
 
 						if (activity.cacheService.contains (url))
 						{
@@ -295,7 +295,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 								// and the file still exists.
 								if (! (autoBackgroundDownload && activity.isCacheFileOnDisk (cacheItem.fileName)))
 								{
-									activity.cacheService.setCached (url, false);
+									activity.cacheService.setAvailable (url, false);
 									retVal = true;
 								}
 							}
@@ -304,40 +304,40 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 								// A finished download that is not flagged cached becomes cached
 								// when its file is present under auto background download.
 								// Otherwise it goes back to NONE.
-								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
 									if (autoBackgroundDownload && activity.isCacheFileOnDisk (cacheItem.fileName))
 									{
-										activity.cacheService.setCached (url, true);
+										activity.cacheService.setAvailable (url, true);
 									}
 									else
 									{
-										activity.cacheService.setState (url, CacheItem.CacheState.NONE);
+										activity.cacheService.setState (url, CacheItem.Status.NONE);
 									}
 
 									retVal = true;
 								}
 							}
 
-							CacheItem.CacheState cacheState = cacheItem.state;
+							CacheItem.Status cacheState = cacheItem.state;
 							// With Wi-Fi-only downloading, queued entries are enqueued again, but
 							// only for downloadable tracks that are not live streams.
-							if (wifiOnly && cacheState == CacheItem.CacheState.QUEUED)
+							if (wifiOnly && cacheState == CacheItem.Status.QUEUED)
 							{
-								if (tr.isDownloadable () && ! tr.type.isLiveStream ())
+								if (tr.isDownloadable () && ! tr.trackType.isLiveStream ())
 								{
-									activity.cacheService.enqueue (tr.url);
+									activity.cacheService.download (tr.uri);
 								}
 							}
 							else
 							{
 								// A PLAYING or STREAMING mark left on any track other than the
 								// service's active one becomes STOPPED.
-								if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+								if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
 								{
 									if (! isPlayingThisPlaylist || ! trackActive)
 									{
-										activity.cacheService.setState (url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setState (url, CacheItem.Status.STOPPED);
 										retVal = true;
 									}
 								}
@@ -352,17 +352,17 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isStreaming ())
 								{
-									activity.cacheService.setState (url, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setState (url, CacheItem.Status.STREAMING);
 								}
 								else
 								{
-									activity.cacheService.setState (url, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setState (url, CacheItem.Status.PLAYING);
 								}
 								retVal = true;
 							}
 							else if (activity.audioService.isPaused ())
 							{
-								activity.cacheService.setState (url, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setState (url, CacheItem.Status.PAUSED);
 								retVal = true;
 							}
 						}
@@ -380,7 +380,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					AudioItem tr = activity.playlist.getItem (i);
 					if (tr != null)
 					{
-						final String url = tr.url;
+						final String url = tr.uri;
 						if (activity.cacheService.contains (url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem (url);
@@ -389,21 +389,21 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 								// Not autoBackgroundDownload OR the cache file is missing
 								if (! (autoBackgroundDownload && activity.isCacheFileOnDisk (cacheItem.fileName)))
 								{
-									activity.cacheService.setCached (url, false);
+									activity.cacheService.setAvailable (url, false);
 									retVal = true;
 								}
 							}
 							else
 							{
-								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
 									if ((autoBackgroundDownload) && activity.isCacheFileOnDisk (cacheItem.fileName))
 									{
-										activity.cacheService.setCached (url, true);
+										activity.cacheService.setAvailable (url, true);
 									}
 									else
 									{
-										activity.cacheService.setState (url, CacheItem.CacheState.NONE);
+										activity.cacheService.setState (url, CacheItem.Status.NONE);
 									}
 
 									retVal = true;
@@ -452,11 +452,11 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected (ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get ();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get ();
 			cacheServiceBound = true;
 
-			cacheService.loadCacheIndex ("audio_cache.dat");
-			cacheService.openSession ("Audio586954_cache.dat");
+			cacheService.preload ("audio_cache.dat");
+			cacheService.setCurrentFile ("Audio586954_cache.dat");
 		}
 
 		@Override
@@ -486,14 +486,14 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected (ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get ();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get ();
 			serviceBound = true;
 
 			refreshPlayerUi ();
 
 			if (audioService != null && isPlayingThisPlaylist ())
 			{
-				if (audioService.getState () == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState () == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 					{
@@ -511,18 +511,18 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				{
 					// Service doesn't have playlist, upload ours
 					audioService.setPlaylist (playlist);
-					audioService.startPosition = 0;
-					audioService.setLooping (false);
+					audioService.playerType = 0;
+					audioService.setPlayInBackground (false);
 				}
 				else
 				{
 					// Service has playlist. Figure out if it matches ours.
-					if (playlist.isSameAs (asPlaylist))
+					if (playlist.isSamePlaylist (asPlaylist))
 					{
 						// Replace our playlist with service one
 						playlist = asPlaylist;
-						audioService.startPosition = 0;
-						audioService.setLooping (false);
+						audioService.playerType = 0;
+						audioService.setPlayInBackground (false);
 
 						// refresh playlist view
 						PlaylistAdapter adapter  = (PlaylistAdapter) recyclerView.getAdapter ();
@@ -694,7 +694,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable (getResources ().getDrawable (R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter (ThemeUtils.getColor (this, R.attr.colorPrimary));
+					repeatImage.setColorFilter (ThemeUtils.resolveColor (this, R.attr.colorPrimary));
 					repeatImage.setColorFilter (activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -757,7 +757,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			asPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || ! asPlaylist.hasSameTracks (playlist))
+				if (playlist == null || ! asPlaylist.hasSameOrder (playlist))
 				{
 					// only create new shuffle list if playlists are different
 					asPlaylist.shuffle ();
@@ -879,7 +879,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 				if (ringtoneItem != null)
 				{
-					if (ringtoneItem.type.isLiveStream ())
+					if (ringtoneItem.trackType.isLiveStream ())
 					{
 						Toast.makeText (this
 								, getString (R.string.unable_to_set_live_stream, getRingtoneTypeName (ringtoneType))
@@ -930,7 +930,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent ("com.pelveren.claudia.Audio586954.PlaylistManager.action.SAVE", null, this, Audio586954_PlaylistManager.class);
 		intent.putExtra ("com.pelveren.claudia.PlaylistManager.extra.FILENAME", "Audio586954_playlist.json");
-		Audio586954_PlaylistManager.setPlaylist (playlist);
+		Audio586954_PlaylistManager.setCurrentPlaylist (playlist);
 		startService (intent);
 	}
 
@@ -962,10 +962,10 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode ();
 		builder.repeatMode = getSavedRepeatMode ();
-		builder.ownerClassName = getClass ().getName ();
+		builder.ownerClass = getClass ().getName ();
 
 		Playlist tempPlaylist = builder.build ();
-		Audio586954_PlaylistManager.setPlaylist (tempPlaylist);
+		Audio586954_PlaylistManager.setCurrentPlaylist (tempPlaylist);
 
 		intent.putExtra ("com.pelveren.claudia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio586954_track_files);
 		intent.putExtra ("com.pelveren.claudia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio586954_track_titles);
@@ -1016,7 +1016,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0)
 				{
 					// Explicitly asked to play a track
-					boolean isSamePlaylist = playlist.isSameAs (audioService.getPlaylist ());
+					boolean isSamePlaylist = playlist.isSamePlaylist (audioService.getPlaylist ());
 					// Auto-play starts only when the service is stopped, or paused on a different
 					// playlist. A track that is playing, or paused on this playlist, is not
 					// interrupted.
@@ -1029,7 +1029,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayPending)
 				{
-					boolean isSamePlaylist = playlist.isSameAs (audioService.getPlaylist ());
+					boolean isSamePlaylist = playlist.isSamePlaylist (audioService.getPlaylist ());
 					if (audioService.isStopped () || (audioService.isPaused () && ! isSamePlaylist))
 					{
 						playTrack (0);
@@ -1142,7 +1142,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					editor.putInt ("listIndex", currentListIndex);
 					if (playlist != null)
 					{
-						editor.putString ("playerState", playlist.playbackState.name ());
+						editor.putString ("playerState", playlist.playerState.name ());
 						editor.putInt ("currentTrack", playlist.getCurrentIndex ());
 					}
 					editor.commit ();
@@ -1154,7 +1154,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist ()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ());
+		return audioService != null && playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ());
 	}
 
 
@@ -1213,7 +1213,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				// is evaluated before the local playlist is replaced. A null service makes it
 				// false, so the later setPlaylist call never runs on a null service.
 				if (audioService == null
-						|| audioService.getPlaylist () != null && ! audioService.getPlaylist ().isSameAs (playlist))
+						|| audioService.getPlaylist () != null && ! audioService.getPlaylist ().isSamePlaylist (playlist))
 				{
 					playlistRestored = false;
 				}
@@ -1223,7 +1223,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode ();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode ();
 
-				Playlist tempPlaylist = Audio586954_PlaylistManager.getPlaylist ();
+				Playlist tempPlaylist = Audio586954_PlaylistManager.getCurrentPlaylist ();
 				if (tempPlaylist != null)
 				{
 					playlist = tempPlaylist;
@@ -1241,14 +1241,14 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					if (playlistRestored)
 					{
 						audioService.setPlaylist (playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayerUi ();
 					if (audioService != null)
 					{
 						if (isPlayingThisPlaylist ())
 						{
-							if (audioService.getState () == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState () == AudioService.PlaybackState.Paused)
 							{
 								if (blinker != null)
 								{
@@ -1268,7 +1268,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playlistRestored = true;
 				if (audioService == null
-						|| audioService.getPlaylist () != null && ! audioService.getPlaylist ().isSameAs (playlist))
+						|| audioService.getPlaylist () != null && ! audioService.getPlaylist ().isSamePlaylist (playlist))
 				{
 					playlistRestored = false;
 				}
@@ -1276,7 +1276,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode ();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode ();
 
-				Playlist tempPlaylist = Audio586954_PlaylistManager.getPlaylist ();
+				Playlist tempPlaylist = Audio586954_PlaylistManager.getCurrentPlaylist ();
 				if (tempPlaylist != null)
 				{
 					playlist = tempPlaylist;
@@ -1290,7 +1290,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					if (playlistRestored)
 					{
 						audioService.setPlaylist (playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -1334,10 +1334,10 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	{
 		if (swatchColor == -1)
 		{
-			int textThemeResId = ThemeUtils.getResourceId (this, R.attr.toolbar_theme);
+			int textThemeResId = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
 			if (textThemeResId != 0)
 			{
-				activeColor = ThemeUtils.getTextColor (ThemeUtils.resolveStyle (this, textThemeResId));
+				activeColor = ThemeUtils.getPrimaryColor (ThemeUtils.wrap (this, textThemeResId));
 			}
 		}
 		else
@@ -1346,10 +1346,10 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int textThemeResId = ThemeUtils.getResourceId (this, R.attr.toolbar_theme);
+		int textThemeResId = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
 		if (textThemeResId != 0)
 		{
-			inactiveColor = ThemeUtils.getTextColorOrDefault (ThemeUtils.resolveStyle (this, textThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor (ThemeUtils.wrap (this, textThemeResId), activeColor);
 		}
 
 		ImageView image = (ImageView) findViewById (R.id.play);
@@ -1522,7 +1522,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist ())
 			{
 				seekBar.setEnabled (true);
-				if (audioService.isPrepared ())
+				if (audioService.hasTrack ())
 				{
 					seekBar.setMax (audioService.getDuration ());
 					// The now-playing text replaces the title only when no other text is shown, so
@@ -1655,10 +1655,10 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		if (asPlaylist != null)
 		{
 			// prepareComparison is called before matches on every run.
-			Playlist.prepareComparison ();
+			Playlist.checkConsistency ();
 			if (! asPlaylist.matches (playlist))
 			{
-				if (! asPlaylist.isSameAs (ourPlaylist))
+				if (! asPlaylist.isSamePlaylist (ourPlaylist))
 				{
 					// Service and ours are not the same. Don't do anything
 					return;
@@ -1670,7 +1670,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				// service's current item. Otherwise the track is searched in the new playlist,
 				// first as an item, then by URL. An index of -1 leaves the current index
 				// untouched.
-				if (sameTrackIndex == -1 || ! AudioItem.areSame (asPlaylist.getItem (sameTrackIndex), audioService.getCurrentItem ()))
+				if (sameTrackIndex == -1 || ! AudioItem.areSameTrack (asPlaylist.getItem (sameTrackIndex), audioService.getCurrentItem ()))
 				{
 					AudioItem serviceTrack = audioService.getCurrentItem ();
 					if (serviceTrack != null)
@@ -1678,7 +1678,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 						sameTrackIndex = ourPlaylist.indexOf (serviceTrack);
 						if (sameTrackIndex == -1)
 						{
-							sameTrackIndex = ourPlaylist.indexOfUrl (serviceTrack.url);
+							sameTrackIndex = ourPlaylist.indexOfUri (serviceTrack.uri);
 						}
 					}
 					else
@@ -1692,11 +1692,11 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					ourPlaylist.setCurrentIndex (sameTrackIndex);
 				}
 			}
-			ourPlaylist.playbackState = audioService.getState ();
+			ourPlaylist.playerState = audioService.getPlaybackState ();
 		}
 
 		audioService.setPlaylist (ourPlaylist);
-		audioService.startPosition = 0;
+		audioService.playerType = 0;
 	}
 
 
@@ -1732,8 +1732,8 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist (playlist);
-			audioService.startPosition = 0;
-			audioService.setLooping (false);
+			audioService.playerType = 0;
+			audioService.setPlayInBackground (false);
 			Intent playIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 			playIntent.putExtra ("com.pelveren.claudia.extra.TRACK_INDEX", position);
 			startService (playIntent);
@@ -1851,16 +1851,16 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                description = track.hasPublicUrl ()
-                        ? (title.length () > 0 ? title + " " : title) + track.url
+                description = track.isWebLink ()
+                        ? (title.length () > 0 ? title + " " : title) + track.uri
                         : title;
             }
             else
             {
-                String streamUrl = track.url;
+                String streamUrl = track.uri;
                 if (streamUrl != null && streamUrl.length () > 0)
                 {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -1892,7 +1892,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					AudioItem track = playlist.getItem (position);
 					if (track != null)
 					{
-						track.type.isLiveStream ();
+						track.trackType.isLiveStream ();
 						trackInfoItem = track;
 						showDialog (DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2004,7 +2004,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				AudioItem tr = playlist.getItem (position);
-				if (tr != null && tr.isDownloadable () && ! tr.type.isLiveStream ())
+				if (tr != null && tr.isDownloadable () && ! tr.trackType.isLiveStream ())
 				{
 					// Two separate request codes keep the play and load pending intents from
 					// replacing each other, because a PendingIntent with the same request code and
@@ -2024,7 +2024,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 						autoPlayIntent.putExtra ("com.pelveren.claudia.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 
-					autoPlayIntent.putExtra ("com.pelveren.claudia.extra.PLAYLIST_MANAGER_PREFIX", Audio586954_PlaylistManager.getPrefix ());
+					autoPlayIntent.putExtra ("com.pelveren.claudia.extra.PLAYLIST_MANAGER_PREFIX", Audio586954_PlaylistManager.getActionPrefix ());
 
 					if (trackTitle != null && ! trackTitle.isEmpty ())
 					{
@@ -2042,12 +2042,12 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 						// auto-play intent go to the cache service as a download intent.
 						if (cacheService != null)
 						{
-							cacheService.download (tr.url, false, true, autoPlayPendingIntent);
+							cacheService.download (tr.uri, false, true, autoPlayPendingIntent);
 						}
 						else
 						{
 							Intent cacheDownloadIntent = new Intent ("com.pelveren.claudia.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-							cacheDownloadIntent.putExtra ("com.pelveren.claudia.extra.FROM_URI", tr.url);
+							cacheDownloadIntent.putExtra ("com.pelveren.claudia.extra.FROM_URI", tr.uri);
 							cacheDownloadIntent.putExtra ("com.pelveren.claudia.extra.AUTOPLAY", true);
 							cacheDownloadIntent.putExtra ("com.pelveren.claudia.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 							startService (cacheDownloadIntent);
@@ -2074,7 +2074,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem tr = playlist.getItem (position);
-				if (tr == null || ! tr.isDownloadable () || tr.type.isLiveStream ())
+				if (tr == null || ! tr.isDownloadable () || tr.trackType.isLiveStream ())
 				{
 					return true;
 				}
@@ -2083,13 +2083,13 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				// auto-play off is sent instead.
 				if (cacheService != null)
 				{
-					cacheService.enqueue (tr.url);
+					cacheService.download (tr.uri);
 				}
 				else
 				{
 					// Without the service connection, just start downloading without playing
 					Intent cacheDownloadIntent = new Intent ("com.pelveren.claudia.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-					cacheDownloadIntent.putExtra ("com.pelveren.claudia.extra.FROM_URI", tr.url);
+					cacheDownloadIntent.putExtra ("com.pelveren.claudia.extra.FROM_URI", tr.uri);
 					cacheDownloadIntent.putExtra ("com.pelveren.claudia.extra.AUTOPLAY", false);
 					startService (cacheDownloadIntent);
 				}
@@ -2111,7 +2111,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 
-				cacheService.reset (tr.url);
+				cacheService.remove (tr.uri);
 
 				return true;
 			}
@@ -2132,12 +2132,12 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 				if (cacheService != null)
 				{
-					cacheService.delete (tr.url);
+					cacheService.delete (tr.uri);
 				}
 				else
 				{
 					Intent cacheDeleteIntent = new Intent ("com.pelveren.claudia.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
-					cacheDeleteIntent.putExtra ("com.pelveren.claudia.extra.FROM_URI", tr.url);
+					cacheDeleteIntent.putExtra ("com.pelveren.claudia.extra.FROM_URI", tr.uri);
 					startService (cacheDeleteIntent);
 				}
 
@@ -2159,11 +2159,11 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					final boolean isActiveItem = playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
+					final boolean isActiveItem = playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
 					if (isActiveItem)
 					{
-						audioService.startPosition = 0;
-						audioService.setLooping (false);
+						audioService.playerType = 0;
+						audioService.setPlayInBackground (false);
 						Intent pauseIntent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
 						startService (pauseIntent);
 					}
@@ -2176,11 +2176,11 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					final boolean isActiveItem = playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
+					final boolean isActiveItem = playlist.isSamePlaylist (audioService.getPlaylist ()) && playlist.isCurrentIndex (position);
 					if (isActiveItem)
 					{
-						audioService.startPosition = 0;
-						audioService.setLooping (false);
+						audioService.playerType = 0;
+						audioService.setPlayInBackground (false);
 						Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
 						startService (stopIntent);
 					}
@@ -2196,25 +2196,25 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					// For the track the service is on now, playback seeks back to 0 as well as
 					// resetting the stored position. Other tracks have only the stored cache
 					// position reset. The list refreshes only if one of these happened.
-					boolean bServiceActive = (playlist.isSameAs (audioService.getPlaylist ())) ? playlist.isCurrentIndex (position) : false;
+					boolean bServiceActive = (playlist.isSamePlaylist (audioService.getPlaylist ())) ? playlist.isCurrentIndex (position) : false;
 
 					if (bServiceActive == true)
 					{
 						// Override track that is playing now
-						audioService.startPosition = 0;
-						audioService.setLooping (false);
+						audioService.playerType = 0;
+						audioService.setPlayInBackground (false);
 						audioService.seekTo (0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition (playlist.getUrl (position), 0);
+							cacheService.setSavedPosition (playlist.getItemUri (position), 0);
 						}
 
 						bServiceActive = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition (playlist.getUrl (position), 0);
+						cacheService.setSavedPosition (playlist.getItemUri (position), 0);
 						bServiceActive = true;
 					}
 
@@ -2477,7 +2477,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultAccentColor == -1)
 		{
-			defaultAccentColor = AppLabels.getDefaultId (this);
+			defaultAccentColor = AppLabels.getAccentColor (this);
 		}
 
 		boolean trackInfoActive;
@@ -2531,7 +2531,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		// When the manager is not already working, an expandable playlist is loaded from its file,
 		// with a one-day limit of 86,400,000 ms in the usual case. A fixed playlist is built
 		// directly from the resource arrays.
-		if (! Audio586954_PlaylistManager.isRunning (this))
+		if (! Audio586954_PlaylistManager.isLoadingOrExpanding (this))
 		{
 			playlistExpandable = Playlist.isExpandable (this, R.array.Audio586954_track_types, R.array.Audio586954_track_files);
 			if (playlistExpandable)
@@ -2545,7 +2545,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
 				builder.name = "Audio586954/playlist_1025851_783800_586954";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks (
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources (
 						this,
 						R.array.Audio586954_track_files,
 						R.array.Audio586954_track_titles,
@@ -2554,7 +2554,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getSavedShuffleMode ();
 				tracksBuilder.repeatMode = getSavedRepeatMode ();
-				tracksBuilder.ownerClassName = getClass ().getName ();
+				tracksBuilder.ownerClass = getClass ().getName ();
 
 				playlist = tracksBuilder.build ();
 
@@ -2784,7 +2784,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			// it describes the playlist's current track, and the app label is the last fallback.
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.isPrepared ())
+				if (audioService != null && audioService.hasTrack ())
 				{
 					final String serviceTitle = audioService.getNowPlayingText ();
 					if (serviceTitle != null && serviceTitle.length () > 0 && ! serviceTitle.equals (getString (R.string.no_track)))
@@ -2793,14 +2793,14 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					}
 
 					final AudioItem serviceTrack = audioService.getCurrentItem ();
-					if (serviceTrack != null && serviceTrack.hasPublicUrl ())
+					if (serviceTrack != null && serviceTrack.isWebLink ())
 					{
 						if (text.length () > 0)
 						{
 							text += " ";
 						}
 
-						text += serviceTrack.url;
+						text += serviceTrack.uri;
 					}
 				}
 				else
@@ -3021,7 +3021,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		super.onStop ();
 
 		// The playlist is saved unless the manager is already saving it.
-		if (playlistExpandable && ! Audio586954_PlaylistManager.isSaving (this))
+		if (playlistExpandable && ! Audio586954_PlaylistManager.isSavingOrExpanding (this))
 		{
 			savePlaylist ();
 		}
@@ -3305,12 +3305,12 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackInfoTrack = trackInfoItem;
 				if (trackInfoTrack != null)
 				{
-					if (trackInfoTrack.type.isLiveStream ())
+					if (trackInfoTrack.trackType.isLiveStream ())
 					{
 						// lastTrackInfoHtml holds the URL of the last stream whose status page
 						// could not be parsed. That stream is not fetched again and shows empty
 						// metadata.
-						if (hasNewTrackInfoHtml (trackInfoTrack.url))
+						if (hasNewTrackInfoHtml (trackInfoTrack.uri))
 						{
 							trackInfoItem = trackInfoTrack;
 
@@ -3324,7 +3324,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 											if (metadata == null)
 											{
 												// remember the stream whose status page could not be read
-												lastTrackInfoHtml = trackInfoTrack.url;
+												lastTrackInfoHtml = trackInfoTrack.uri;
 												metadata = StreamMetadata.empty ();
 											}
 
@@ -3334,7 +3334,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 							RemoteInfoTask task = new RemoteInfoTask (htmlListener);
 							trackInfoTask = task;
-							task.execute (new String[] {trackInfoTrack.url});
+							task.execute (new String[] {trackInfoTrack.uri});
 							return;
 						}
 
@@ -3373,11 +3373,11 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					// instead.
 					if (trackInfoTrack.isAsset ())
 					{
-						AssetTagInfoTask assetTask = new AssetTagInfoTask (tagListener);
+						AssetInfoTask assetTask = new AssetInfoTask (tagListener);
 						trackInfoTask = assetTask;
 						try
 						{
-							String fileName = trackInfoTrack.url;
+							String fileName = trackInfoTrack.uri;
 							String folder = playlist.folder;
 							String assetPath = folder != null && ! "".equals (folder) ? folder + "/" + fileName : fileName;
 							assetTask.execute (new AssetFileDescriptor[] {getAssets ().openFd (assetPath)});
@@ -3409,9 +3409,9 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					UrlTagInfoTask urlTask = new UrlTagInfoTask (tagListener);
+					HttpInfoTask urlTask = new HttpInfoTask (tagListener);
 					trackInfoTask = urlTask;
-					urlTask.execute (new String[] {trackInfoTrack.url});
+					urlTask.execute (new String[] {trackInfoTrack.uri});
 				}
 				else
 				{
@@ -3489,7 +3489,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	 * May be called from the task's listener. The dialog work is posted to the handler created on
 	 * the main thread.
 	 */
-	private void showTrackInfo (final AudioItem track, final StreamMetadata metadata)
+	void showTrackInfo (final AudioItem track, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -3507,7 +3507,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog (DIALOG_TRACK_INFO);
 
-					hasNewTrackInfoHtml (track.url);
+					hasNewTrackInfoHtml (track.uri);
 				}
 			});
 		}
@@ -3586,7 +3586,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist (playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 
 	    			Intent startIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 	    			// Plays the playlist's current index, or 0 without a playlist.
@@ -3619,7 +3619,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				// they only move the local index and redraw the list.
 				if (isPlayingThisPlaylist ())
 				{
-					startService (new Intent (audioService.getPreviousAction (), null, this, audioService.getClass ()));
+					startService (new Intent (audioService.getPrevAction (), null, this, audioService.getClass ()));
 					break;
 				}
 
