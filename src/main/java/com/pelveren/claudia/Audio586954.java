@@ -3314,13 +3314,13 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 						{
 							trackInfoItem = trackInfoTrack;
 
-							RemoteInfoTask.OnRemoteHtmlListener htmlListener =
-									new RemoteInfoTask.OnRemoteHtmlListener ()
+							RemoteInfoTask.RemoteTrackInfoListener htmlListener =
+									new RemoteInfoTask.RemoteTrackInfoListener ()
 									{
 										@Override
-										public void onLoadedRemoteHtml (String html)
+										public void onTaskCompleted (AudioTrackInfo info)
 										{
-											StreamMetadata metadata = StreamMetadata.parse (html);
+											StreamMetadata metadata = info != null ? info.metadata : null;
 											if (metadata == null)
 											{
 												// remember the stream whose status page could not be read
@@ -3329,6 +3329,12 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 											}
 
 											showTrackInfo (trackInfoTrack, metadata);
+										}
+
+										@Override
+										public void onTaskError (String message)
+										{
+											onTaskCompleted (null);
 										}
 									};
 
@@ -3344,11 +3350,11 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 					trackInfoItem = trackInfoTrack;
 
-					TrackInfoTask.OnTrackInfoListener tagListener =
-							new TrackInfoTask.OnTrackInfoListener ()
+					AudioTrackInfo.AudioTrackInfoListener tagListener =
+							new AudioTrackInfo.AudioTrackInfoListener ()
 							{
 								@Override
-								public void onLoadedTrackInfo (String title, String album, String artist, String year)
+								public void onTaskCompleted (AudioTrackInfo info)
 								{
 									trackInfoTask = null;
 									trackInfoItem = null;
@@ -3356,15 +3362,21 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 									// An empty tag title falls back to the playlist title. Tag
 									// results never carry stream status.
-									trackInfoTitle = (title != null && title.length () > 0) ? title : trackInfoTrack.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = (info.title != null && info.title.length () > 0) ? info.title : trackInfoTrack.title;
+									trackInfoAlbum = info.album;
+									trackInfoArtist = info.artist;
+									trackInfoYear = info.year;
 									trackInfoShoutcast = "";
 									trackInfoDescription = trackInfoTrack.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog (DIALOG_TRACK_INFO);
+								}
+
+								@Override
+								public void onTaskError (String message)
+								{
+									showTrackInfo (trackInfoTrack, null);
 								}
 							};
 
