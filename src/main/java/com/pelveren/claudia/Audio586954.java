@@ -457,6 +457,10 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 			cacheService.preload ("audio_cache.dat");
 			cacheService.setCurrentFile ("Audio586954_cache.dat");
+
+			cacheTask = new CacheSyncTask ();
+			cacheTask.activity = Audio586954.this;
+			cacheTask.execute ();
 		}
 
 		@Override
@@ -2965,6 +2969,11 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			bindService (service, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (! cacheServiceBound)
+		{
+			bindService (new Intent (this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter ("com.pelveren.claudia.broadcast.STATE_CHANGED");
@@ -3033,6 +3042,12 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			unbindService (serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService (cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
