@@ -49,13 +49,13 @@ public class Audio586954_PlaylistManager extends IntentService
         try
         {
             long startTime = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.open(this, filename);
             // A cancelled or failed read returns null without setting a status. The caller checks
             // cancellation itself; otherwise it broadcasts NOT_LOADED with the status still
             // LOADING.
             if (loader.isCancelled())
                 return null;
-            if (loader.isFailed())
+            if (loader.hasFailed())
                 return null;
             // Example: a start of 10,000 and a file timestamp of 4,000 give an age of 6,000, which
             // is stale when maxAge is 5,000.
@@ -66,7 +66,7 @@ public class Audio586954_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -121,7 +121,7 @@ public class Audio586954_PlaylistManager extends IntentService
         if (loader == null)
             return;
         try {
-            loader.writeFile(this, filename);
+            loader.write(this, filename);
             // SAVED is stored before the PLAYLIST_SAVED broadcast, so a receiver calling getStatus
             // sees the final state.
             setStatus(PlaylistStatus.SAVED);
@@ -207,7 +207,7 @@ public class Audio586954_PlaylistManager extends IntentService
         // or parsing are marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isLoading() || loader.isParsing())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = com.pelveren.claudia.Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -295,7 +295,7 @@ public class Audio586954_PlaylistManager extends IntentService
                             if (resources != null) {
                                 // Stored in the field so a CANCEL arriving on the main thread can
                                 // stop it mid-build.
-                                expander = new com.pelveren.claudia.Playlist.PlaylistExpander(current.id, current.title);
+                                expander = new com.pelveren.claudia.Playlist.PlaylistExpander(current.id, current.name);
                                 if (expander != null) {
                                     String files[] = resources.getStringArray(filesResId);
                                     String titles[] = resources.getStringArray(titlesResId);
@@ -303,11 +303,11 @@ public class Audio586954_PlaylistManager extends IntentService
                                     String trackTypes[] = resources.getStringArray(trackTypesResId);
                                     // Metadata is copied from the current playlist; only the
                                     // tracks come from the resource arrays.
-                                    expander.author = current.author;
-                                    expander.imageUrl = current.imageUrl;
-                                    expander.description = current.description;
-                                    expander.version = current.version;
-                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.defaultRendererName = current.defaultRendererName;
+                                    expander.defaultRendererFriendlyName = current.defaultRendererFriendlyName;
+                                    expander.defaultRendererId = current.defaultRendererId;
+                                    expander.schemeAndDomain = current.schemeAndDomain;
+                                    expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                                 }
                             }
                         }
