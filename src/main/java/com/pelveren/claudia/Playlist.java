@@ -327,15 +327,14 @@ public class Playlist
     }
 
     /**
-     * Adds one track per entry of four parallel arrays. A missing title or description is empty.
+     * The track of entry i of four parallel arrays (file, title, description, track type name). A
+     * missing title or description is empty.
      */
-    private static void addTracks(List<AudioItem> items, String[] files, String[] titles,
-            String[] descriptions, String[] types) {
-        for (int i = 0; i < files.length; i++) {
-            items.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
-                    i < descriptions.length ? descriptions[i] : "",
-                    AudioItem.TrackType.fromName(i < types.length ? types[i] : null)));
-        }
+    private static AudioItem track(int i, String[] files, String[] titles, String[] descriptions,
+            String[] types) {
+        return new AudioItem(files[i], i < titles.length ? titles[i] : "",
+                i < descriptions.length ? descriptions[i] : "",
+                AudioItem.TrackType.fromName(i < types.length ? types[i] : null));
     }
 
     /**
@@ -364,8 +363,13 @@ public class Playlist
         public PlaylistBuilder fromResources(Context context, int filesResId, int titlesResId,
                 int descriptionsResId, int typesResId) {
             Resources res = context.getResources();
-            addTracks(items, res.getStringArray(filesResId), res.getStringArray(titlesResId),
-                    res.getStringArray(descriptionsResId), res.getStringArray(typesResId));
+            String[] files = res.getStringArray(filesResId);
+            String[] titles = res.getStringArray(titlesResId);
+            String[] descriptions = res.getStringArray(descriptionsResId);
+            String[] types = res.getStringArray(typesResId);
+            for (int i = 0; i < files.length; i++) {
+                items.add(track(i, files, titles, descriptions, types));
+            }
             return this;
         }
 
@@ -564,8 +568,8 @@ public class Playlist
     /**
      * Builds a playlist from the four track arrays, replacing each entry of an expandable track
      * type by the tracks of its playlist file (.m3u). The file is a bundled asset under the
-     * playlist's folder, an absolute path or an http(s) URL. Entries of the file that are relative
-     * names are assets of the same folder.
+     * playlist's folder, an absolute path or an http(s) URL. Relative entries of a bundled file
+     * are assets of the same folder.
      */
     public static class PlaylistExpander {
         private enum ExpanderState {
@@ -619,9 +623,7 @@ public class Playlist
             List<AudioItem> items = new ArrayList<AudioItem>();
             try {
                 for (int i = 0; i < files.length && !isCancelled(); i++) {
-                    AudioItem entry = new AudioItem(files[i], i < titles.length ? titles[i] : "",
-                            i < descriptions.length ? descriptions[i] : "",
-                            AudioItem.TrackType.fromName(i < types.length ? types[i] : null));
+                    AudioItem entry = track(i, files, titles, descriptions, types);
                     if (entry.trackType.isExpandable()) {
                         readPlaylistFile(entry, folder, items);
                     } else {
@@ -647,7 +649,8 @@ public class Playlist
         /**
          * Adds the entries of an .m3u file. A "#EXTINF:seconds,title" line gives the title of the
          * entry after it; an entry without one takes the file name. Each entry gets the
-         * description of the playlist entry.
+         * description of the playlist entry. Relative entries of a web file are resolved against
+         * its URL.
          */
         private void readPlaylistFile(AudioItem entry, String folder, List<AudioItem> items)
                 throws IOException {
@@ -664,7 +667,8 @@ public class Playlist
                         if (title == null || title.length() == 0) {
                             title = line.substring(line.lastIndexOf('/') + 1);
                         }
-                        items.add(new AudioItem(line, title, entry.description, AudioItem.TrackType.AUDIO));
+                        String uri = entry.isWebLink() ? new URL(new URL(entry.uri), line).toString() : line;
+                        items.add(new AudioItem(uri, title, entry.description, AudioItem.TrackType.AUDIO));
                         title = null;
                     }
                 }
