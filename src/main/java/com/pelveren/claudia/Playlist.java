@@ -61,7 +61,7 @@ public class Playlist
      * Application context recorded by PlaylistBuilder. The expander gets only ids and arrays from
      * the managers, so it opens bundled playlist files through this.
      */
-    private static Context appContext;
+    private static volatile Context appContext;
 
     public String id;
     public String name;
@@ -205,13 +205,16 @@ public class Playlist
         shuffleOrder = order;
     }
 
-    /** Position of the current track in play order, -1 for an empty list. */
+    /**
+     * Position of the current track in play order (0 when no track is current), -1 for an empty
+     * list. A shuffled list without an order yet gets one.
+     */
     private int playPosition() {
-        if (!isValidIndex(currentIndex)) {
-            return items.isEmpty() ? -1 : 0;
+        if (items.isEmpty()) {
+            return -1;
         }
         if (shuffleMode != ShuffleMode.SHUFFLE) {
-            return currentIndex;
+            return isValidIndex(currentIndex) ? currentIndex : 0;
         }
         if (shuffleOrder == null || shuffleOrder.length != items.size()) {
             shuffle();
@@ -437,21 +440,30 @@ public class Playlist
             if (!start()) {
                 return;
             }
-            InputStream in = context.openFileInput(filename);
+            InputStream in = null;
             try {
+                in = context.openFileInput(filename);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int n;
-                while ((n = in.read(buffer)) != -1 && !isCancelled()) {
+                while ((n = in.read(buffer)) != -1) {
+                    if (isCancelled()) {
+                        return;
+                    }
                     bytes.write(buffer, 0, n);
                 }
                 json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
-                state = LoaderState.FAILED;
+                fail();
                 throw new IOException("not a saved playlist: " + filename, e);
+            } catch (IOException e) {
+                fail();
+                throw e;
             } finally {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             }
         }
 
@@ -493,30 +505,29 @@ public class Playlist
                 finish();
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
-                state = LoaderState.FAILED;
+                fail();
                 throw new IOException("broken saved playlist", e);
             }
         }
 
         /**
-         * Writes the playlist given to the constructor, stamped with the current time.
+         * Writes the playlist given to the constructor, stamped with the current time. A save is
+         * not stopped by a cancel: the file is written whole.
          */
         public void write(Context context, String filename) throws IOException {
-            if (!start()) {
-                return;
-            }
+            start();
             String text;
             try {
                 text = toJson(playlist).toString();
             } catch (JSONException e) {
-                state = LoaderState.FAILED;
+                fail();
                 throw new IOException("playlist not writable", e);
             }
             OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {
                 out.write(text.getBytes("UTF-8"));
             } catch (IOException e) {
-                state = LoaderState.FAILED;
+                fail();
                 throw e;
             } finally {
                 out.close();
@@ -556,6 +567,13 @@ public class Playlist
                 state = LoaderState.RUNNING;
             }
             return state == LoaderState.RUNNING;
+        }
+
+        /** Marks a failure unless the work was cancelled first. */
+        private synchronized void fail() {
+            if (state == LoaderState.RUNNING) {
+                state = LoaderState.FAILED;
+            }
         }
 
         private synchronized void finish() {
