@@ -133,13 +133,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            // At either end of the list (without ALL_TRACKS) nothing changes.
+            if (playlist != null && playlist.previous()) {
                 startTrack();
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
                 startTrack();
             }
         }
@@ -439,8 +438,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * End of track: ONE_TRACK plays it again; otherwise the playlist moves on (ALL_TRACKS wraps
-     * at the end) and playback stops when it has nowhere to go.
+     * End of track: the playlist picks what follows by its repeat mode (the same track under
+     * ONE_TRACK, the first after the last under ALL_TRACKS); with nothing to follow, playback
+     * stops.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -448,9 +448,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            startTrack();
-        } else if (playlist.next(Playlist.AdvanceReason.END_OF_TRACK)) {
+        if (playlist.next(Playlist.AdvanceReason.END_OF_TRACK)) {
             startTrack();
         } else {
             stop();
