@@ -82,6 +82,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
+    /**
+     * The asset the player reads, kept open as long as the player and closed with it.
+     */
+    private AssetFileDescriptor assetDescriptor;
     private boolean streaming;
     private LocalBroadcastManager broadcastManager;
 
@@ -396,9 +400,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                     path = playlist.folder + "/" + path;
                 }
-                AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                assetDescriptor = getAssets().openFd(path);
+                player.setDataSource(assetDescriptor.getFileDescriptor(),
+                        assetDescriptor.getStartOffset(), assetDescriptor.getLength());
             } else {
                 player.setDataSource(item.uri);
             }
@@ -478,6 +482,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
+        }
+        if (assetDescriptor != null) {
+            try {
+                assetDescriptor.close();
+            } catch (IOException e) {
+                // Nothing more to release.
+            }
+            assetDescriptor = null;
         }
     }
 
