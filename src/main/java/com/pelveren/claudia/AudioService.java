@@ -407,7 +407,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.uri);
             }
         } catch (IOException | RuntimeException e) {
-            fail(e.getMessage());
+            fail();
             return;
         }
 
@@ -462,20 +462,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (mp == player) {
-            fail("Playback error " + what + " (" + extra + ")");
+            fail();
         }
         return true;
     }
 
     /**
-     * A track that can't be played: the player is dropped, ERROR carries the message and the
-     * state goes to Stopped.
+     * A track that can't be played: the player is dropped and the state goes to Stopped, then
+     * ERROR names the track (after Stopped, which clears the screens' title).
      */
-    private void fail(String message) {
-        broadcastError(message != null ? message : getNowPlayingText());
+    private void fail() {
+        String message = getString(R.string.error_unable_to_play, getNowPlayingText());
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
+        broadcastError(message);
     }
 
     private void releasePlayer() {

@@ -223,6 +223,19 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void taskRemovalStopsUnlessPlayingInBackground() {
+        service.setPlaylist(playlist("p", URL));
+        service.setPlayInBackground(true);
+        send(intent("PLAY", 0));
+        service.onTaskRemoved(null);
+        assertTrue(service.isPlaying());
+
+        service.setPlayInBackground(false);
+        service.onTaskRemoved(null);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void endOfTrackFollowsRepeatMode() {
         for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
             Playlist playlist = playlist("p", "/a.ogg", "/b.ogg");
@@ -257,21 +270,20 @@ public class AudioServiceTest {
         MediaInfo failing = new MediaInfo(1000, 0);
         failing.scheduleErrorAtOffset(500, 1, -1004);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/bad.ogg"), failing);
+        // A source the decoder refuses, an asset that isn't there, a decoder error while playing.
         service.setPlaylist(playlist("p", URL, "missing.ogg", "/bad.ogg"));
 
-        send(intent("PLAY", 0));
-        assertEquals("ERROR:unreadable", events.get(0));
-        assertTrue(service.isStopped());
-
-        events.clear();
-        send(intent("PLAY", 1));
-        assertTrue(events.get(0).startsWith("ERROR:"));
-        assertTrue(service.isStopped());
+        for (int i = 0; i < 2; i++) {
+            events.clear();
+            send(intent("PLAY", i));
+            assertTrue(service.isStopped());
+            assertEquals(Arrays.asList("STATE_CHANGED:Stopped", "ERROR:Unable to play T" + i), events);
+        }
 
         send(intent("PLAY", 2));
         assertTrue(service.isPlaying());
         events.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(Arrays.asList("ERROR:Playback error 1 (-1004)", "STATE_CHANGED:Stopped"), events);
+        assertEquals(Arrays.asList("STATE_CHANGED:Stopped", "ERROR:Unable to play T2"), events);
     }
 }
