@@ -406,7 +406,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 player.setDataSource(item.uri);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | IllegalArgumentException | SecurityException e) {
             fail();
             return;
         }
