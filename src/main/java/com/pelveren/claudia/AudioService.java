@@ -82,6 +82,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
+    /**
+     * The asset the player reads, kept open as long as the player and closed with it.
+     */
+    private AssetFileDescriptor assetDescriptor;
     private boolean streaming;
     private LocalBroadcastManager broadcastManager;
 
@@ -133,13 +137,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null) {
-                playlist.previous();
+            // At either end of the list (without ALL_TRACKS) nothing changes.
+            if (playlist != null && playlist.previous()) {
                 startTrack();
             }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
                 startTrack();
             }
         }
@@ -397,14 +400,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                     path = playlist.folder + "/" + path;
                 }
-                AssetFileDescriptor afd = getAssets().openFd(path);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                assetDescriptor = getAssets().openFd(path);
+                player.setDataSource(assetDescriptor.getFileDescriptor(),
+                        assetDescriptor.getStartOffset(), assetDescriptor.getLength());
             } else {
                 player.setDataSource(item.uri);
             }
-        } catch (IOException | RuntimeException e) {
-            fail(e.getMessage());
+        } catch (IOException | IllegalArgumentException | SecurityException e) {
+            fail();
             return;
         }
 
@@ -439,8 +442,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * End of track: ONE_TRACK plays it again; otherwise the playlist moves on (ALL_TRACKS wraps
-     * at the end) and playback stops when it has nowhere to go.
+     * End of track: the playlist picks what follows by its repeat mode (the same track under
+     * ONE_TRACK, the first after the last under ALL_TRACKS); with nothing to follow, playback
+     * stops.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
@@ -448,9 +452,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
-        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            startTrack();
-        } else if (playlist.next(Playlist.AdvanceReason.END_OF_TRACK)) {
+        if (playlist.next(Playlist.AdvanceReason.END_OF_TRACK)) {
             startTrack();
         } else {
             stop();
@@ -460,26 +462,35 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (mp == player) {
-            fail("Playback error " + what + " (" + extra + ")");
+            fail();
         }
         return true;
     }
 
     /**
-     * A track that can't be played: the player is dropped, ERROR carries the message and the
-     * state goes to Stopped.
+     * A track that can't be played: the player is dropped and the state goes to Stopped, then
+     * ERROR names the track (after Stopped, which clears the screens' title).
      */
-    private void fail(String message) {
-        broadcastError(message != null ? message : getNowPlayingText());
+    private void fail() {
+        String message = getString(R.string.error_unable_to_play, getNowPlayingText());
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
+        broadcastError(message);
     }
 
     private void releasePlayer() {
         if (player != null) {
             player.release();
             player = null;
+        }
+        if (assetDescriptor != null) {
+            try {
+                assetDescriptor.close();
+            } catch (IOException e) {
+                // Nothing more to release.
+            }
+            assetDescriptor = null;
         }
     }
 
