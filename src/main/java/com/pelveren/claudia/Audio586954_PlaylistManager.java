@@ -303,10 +303,10 @@ public class Audio586954_PlaylistManager extends IntentService
                                     String trackTypes[] = resources.getStringArray(trackTypesResId);
                                     // Metadata is copied from the current playlist; only the
                                     // tracks come from the resource arrays.
-                                    expander.defaultRendererName = current.defaultRendererName;
-                                    expander.defaultRendererFriendlyName = current.defaultRendererFriendlyName;
-                                    expander.defaultRendererId = current.defaultRendererId;
-                                    expander.schemeAndDomain = current.schemeAndDomain;
+                                    expander.author = current.author;
+                                    expander.imageUrl = current.imageUrl;
+                                    expander.description = current.description;
+                                    expander.version = current.version;
                                     expanded = expander.setTracks(files, titles, descriptions, trackTypes).expand();
                                 }
                             }

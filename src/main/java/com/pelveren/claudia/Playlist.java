@@ -75,6 +75,11 @@ public class Playlist
     public String defaultRendererFriendlyName;
     public String defaultRendererId;
     public String schemeAndDomain;
+    /** Metadata that Audio586954's manager copies through an expansion. */
+    public String author;
+    public String imageUrl;
+    public String description;
+    public String version;
 
     private final List<AudioItem> items;
     private int currentIndex;
@@ -495,6 +500,10 @@ public class Playlist
                 result.defaultRendererFriendlyName = json.optString("defaultRendererFriendlyName", null);
                 result.defaultRendererId = json.optString("defaultRendererId", null);
                 result.schemeAndDomain = json.optString("schemeAndDomain", null);
+                result.author = json.optString("author", null);
+                result.imageUrl = json.optString("imageUrl", null);
+                result.description = json.optString("description", null);
+                result.version = json.optString("version", null);
                 JSONArray order = json.optJSONArray("shuffleOrder");
                 if (order != null) {
                     result.shuffleOrder = new int[order.length()];
@@ -550,6 +559,10 @@ public class Playlist
                     .put("defaultRendererFriendlyName", p.defaultRendererFriendlyName)
                     .put("defaultRendererId", p.defaultRendererId)
                     .put("schemeAndDomain", p.schemeAndDomain)
+                    .put("author", p.author)
+                    .put("imageUrl", p.imageUrl)
+                    .put("description", p.description)
+                    .put("version", p.version)
                     .put("items", array);
             if (p.shuffleOrder != null) {
                 JSONArray order = new JSONArray();
@@ -602,6 +615,10 @@ public class Playlist
         public String defaultRendererFriendlyName;
         public String defaultRendererId;
         public String schemeAndDomain;
+        public String author;
+        public String imageUrl;
+        public String description;
+        public String version;
 
         private final String id;
         private final String name;
@@ -661,6 +678,10 @@ public class Playlist
             playlist.defaultRendererFriendlyName = defaultRendererFriendlyName;
             playlist.defaultRendererId = defaultRendererId;
             playlist.schemeAndDomain = schemeAndDomain;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.description = description;
+            playlist.version = version;
             return playlist;
         }
 

@@ -221,6 +221,7 @@ public class PlaylistManagerTest
     public void secondManagerExpandsSavesAndLoads() {
         Audio586954_PlaylistManager manager = Robolectric.buildService(Audio586954_PlaylistManager.class).create().get();
         Playlist seed = screenPlaylist();
+        seed.author = "Claudia";
         seed.defaultRendererId = "id-7";
         Audio586954_PlaylistManager.setCurrentPlaylist(seed);
         received.clear();
@@ -232,8 +233,8 @@ public class PlaylistManagerTest
         assertEquals(P4 + "broadcast.PLAYLIST_LOADED", received.get(2).getAction());
         Playlist loaded = Audio586954_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.matches(seed));
-        assertEquals("id-7", loaded.defaultRendererId);
-        assertNull(loaded.defaultRendererName);
+        assertEquals("Claudia", loaded.author);
+        assertNull(loaded.defaultRendererId);
         assertEquals(PlaylistStatus.FRESH, Audio586954_PlaylistManager.getStatus(app));
     }
 }
