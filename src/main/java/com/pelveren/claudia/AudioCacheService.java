@@ -84,7 +84,7 @@ implements CacheSession {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.pelveren.claudia.extra.STATUS", status.name());
             intent.putExtra("com.pelveren.claudia.extra.FILE", url);
-            AudioCacheService.this.broadcastManager.a(intent);
+            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.externalListener != null) {
                 AudioCacheService.this.externalListener.onStateChanged(url, status);
             }
@@ -162,7 +162,7 @@ implements CacheSession {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.pelveren.claudia.extra.FROM_URI", url);
         intent.putExtra("com.pelveren.claudia.extra.TO_PATH", path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String path) {
@@ -171,7 +171,7 @@ implements CacheSession {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.pelveren.claudia.extra.FROM_URI", url);
         intent.putExtra("com.pelveren.claudia.extra.TO_PATH", path);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -179,7 +179,7 @@ implements CacheSession {
         intent.setAction("com.pelveren.claudia.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.pelveren.claudia.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -187,7 +187,7 @@ implements CacheSession {
         intent.setAction("com.pelveren.claudia.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.pelveren.claudia.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -195,7 +195,7 @@ implements CacheSession {
         intent.setAction("com.pelveren.claudia.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.pelveren.claudia.extra.FILE", "");
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -204,7 +204,7 @@ implements CacheSession {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.pelveren.claudia.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.pelveren.claudia.extra.FILE", file);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveIfChanged() {
@@ -247,6 +247,8 @@ implements CacheSession {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.context = this.getApplicationContext();
+        CacheSettings.context = this.getApplicationContext();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
@@ -566,6 +568,34 @@ implements CacheSession {
         return "";
     }
 
+    /**
+     * Full path of a file of the cache directory, as CacheItem.fileName names it.
+     */
+    public final String getCacheFilePath(String fileName) {
+        if (this.cacheMap != null) {
+            return new File(this.cacheMap.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
+    /**
+     * Keeps the playback position (milliseconds) to resume the item at.
+     */
+    public final void setSavedPosition(String url, int position) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setPosition(url, position);
+        }
+    }
+
+    /**
+     * Forgets the item and deletes its file; the delete listener reports the result.
+     */
+    public final void remove(String url) {
+        if (this.cacheMap != null) {
+            this.cacheMap.remove(url);
+        }
+    }
+
     public final boolean download(String url) {
         return this.download(url, false, false, null);
     }
@@ -597,7 +627,7 @@ implements CacheSession {
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.pelveren.claudia.extra.FROM_URI", url);
                     intent.putExtra("com.pelveren.claudia.extra.TO_PATH", path);
-                    this.broadcastManager.a(intent);
+                    this.broadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -764,7 +794,7 @@ implements CacheSession {
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.pelveren.claudia.extra.FROM_URI", url);
                     downloadingIntent.putExtra("com.pelveren.claudia.extra.TO_PATH", path);
-                    AudioCacheService.this.broadcastManager.a(downloadingIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.pelveren.claudia.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -875,7 +905,7 @@ implements CacheSession {
                         errorIntent.setAction("com.pelveren.claudia.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
                         errorIntent.putExtra("com.pelveren.claudia.extra.FILE", message);
-                        AudioCacheService.this.broadcastManager.a(errorIntent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
@@ -1040,7 +1070,7 @@ implements CacheSession {
                     savedIntent.setAction("com.pelveren.claudia.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.pelveren.claudia.extra.FILENAME", fileName);
-                    AudioCacheService.this.broadcastManager.a(savedIntent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFile = "";
                     // Every end of a save, whether SAVED, CANCELLED or ERROR, starts the load that
                     // was waiting for it.
