@@ -1,0 +1,33 @@
+package com.pelveren.claudia;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags (title, artist, album, year) of a bundled asset, given the descriptor that
+ * AssetManager.openFd returned. The descriptor is closed when the task is done with it.
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+
+    public AssetInfoTask(AudioTrackInfo.AudioTrackInfoListener listener) {
+        super(listener, null);
+    }
+
+    public AssetInfoTask(MetadataCallback callback) {
+        super(null, callback);
+    }
+
+    @Override
+    AudioTrackInfo load(AssetFileDescriptor asset) throws IOException {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            // The asset is a slice of the app's package file.
+            retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            return readTags(retriever);
+        } finally {
+            asset.close();
+        }
+    }
+}
