@@ -27,7 +27,12 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
             return readTags(retriever);
         } finally {
-            asset.close();
+            // The tags are read by then; a descriptor that fails to close must not lose them.
+            try {
+                asset.close();
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
