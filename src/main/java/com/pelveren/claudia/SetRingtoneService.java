@@ -1,7 +1,6 @@
 package com.pelveren.claudia;
 
 import android.app.IntentService;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -92,8 +91,7 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Enters the file in the media store as a sound of the type, in place of any earlier entry
-     * for the same path, and returns its content uri.
+     * Enters the file in the media store as a sound of the type and returns its content uri.
      */
     private Uri addToMediaStore(AudioItem item, File file, int type) {
         String path = file.getAbsolutePath();
@@ -108,10 +106,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        ContentResolver resolver = getContentResolver();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = resolver.insert(contentUri, values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             throw new IllegalStateException("The media store refused " + path);
         }
