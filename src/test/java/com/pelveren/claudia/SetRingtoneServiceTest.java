@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,8 +57,8 @@ public class SetRingtoneServiceTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Sends the intent the screens send to the service and returns the broadcast it answered. */
-    private Intent setFrom(AudioItem item, String folder, int type) {
+    @Before
+    public void listen() {
         IntentFilter filter = new IntentFilter("com.pelveren.claudia.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.pelveren.claudia.SetRingtoneService.ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -66,7 +67,10 @@ public class SetRingtoneServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
 
+    /** Sends the intent the screens send to the service and returns the broadcast it answered. */
+    private Intent setFrom(AudioItem item, String folder, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra("com.pelveren.claudia.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.pelveren.claudia.SetRingtoneService.AUDIO_FOLDER", folder);
