@@ -21,12 +21,13 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     AudioTrackInfo load(AssetFileDescriptor asset) throws IOException {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             // The asset is a slice of the app's package file.
             retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
             return readTags(retriever);
         } finally {
+            retriever.release();
             // The tags are read by then; a descriptor that fails to close must not lose them.
             try {
                 asset.close();

@@ -21,8 +21,12 @@ public class HttpInfoTask extends TrackInfoTask<String> {
     @Override
     AudioTrackInfo load(String url) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // The variant with headers is the one that takes a remote URL.
-        retriever.setDataSource(url, new HashMap<String, String>());
-        return readTags(retriever);
+        try {
+            // The variant with headers is the one that takes a remote URL.
+            retriever.setDataSource(url, new HashMap<String, String>());
+            return readTags(retriever);
+        } finally {
+            retriever.release();
+        }
     }
 }

@@ -56,17 +56,13 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Audi
     }
 
     /**
-     * Reads the tags of the retriever's data source and releases the retriever.
+     * Reads the tags of the retriever's data source.
      */
-    static AudioTrackInfo readTags(MediaMetadataRetriever retriever) throws IOException {
-        try {
-            return new AudioTrackInfo(
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
-        } finally {
-            retriever.release();
-        }
+    static AudioTrackInfo readTags(MediaMetadataRetriever retriever) {
+        return new AudioTrackInfo(
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 }
