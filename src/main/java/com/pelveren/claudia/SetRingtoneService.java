@@ -63,6 +63,9 @@ public class SetRingtoneService extends IntentService {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        } else if (item.isWebLink()) {
+            // A web track is copied from its downloaded copy in the cache directory.
+            in = new FileInputStream(AudioCacheMap.EMPTY_MAP.createPath(item.uri));
         } else {
             in = new FileInputStream(item.uri);
         }

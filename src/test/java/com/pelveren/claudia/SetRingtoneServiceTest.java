@@ -83,10 +83,10 @@ public class SetRingtoneServiceTest {
     @Test
     public void eachTypeIsSetFromAnAssetTrack() throws Exception {
         byte[] track;
-        try (InputStream in = app.getAssets().open("tones/beep.wav")) {
+        try (InputStream in = app.getAssets().open("Audio586954/beeps.ogg")) {
             track = in.readAllBytes();
         }
-        AudioItem item = new AudioItem("beep.wav", "Beep", "", AudioItem.TrackType.AUDIO);
+        AudioItem item = new AudioItem("beeps.ogg", "Beeps", "", AudioItem.TrackType.AUDIO);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
@@ -94,9 +94,9 @@ public class SetRingtoneServiceTest {
 
         for (int i = 0; i < types.length; i++) {
             assertEquals("com.pelveren.claudia.SetRingtoneService.RINGTONE_SET",
-                    setFrom(item, "tones", types[i]).getAction());
+                    setFrom(item, "Audio586954", types[i]).getAction());
 
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "beep.wav");
+            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "beeps.ogg");
             assertArrayEquals(track, Files.readAllBytes(copy.toPath()));
             ContentValues row = mediaStore.rows.get(i);
             assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
@@ -107,8 +107,21 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void webTrackIsSetFromItsDownloadedCopy() throws Exception {
+        Robolectric.buildService(AudioCacheService.class).create();
+        String url = "http://127.0.0.1/tracks/song.ogg";
+        File cached = new File(AudioCacheMap.EMPTY_MAP.createPath(url));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {1, 2, 3});
+        assertEquals("com.pelveren.claudia.SetRingtoneService.RINGTONE_SET", setFrom(new AudioItem(url, "Song", "",
+                AudioItem.TrackType.AUDIO), "Audio586951", RingtoneManager.TYPE_ALARM).getAction());
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_ALARMS), "song.ogg").toPath()));
+    }
+
+    @Test
     public void missingTrackEndsInError() {
-        Intent answer = setFrom(new AudioItem("gone.wav", "Gone", "", AudioItem.TrackType.AUDIO), "tones",
+        Intent answer = setFrom(new AudioItem("gone.wav", "Gone", "", AudioItem.TrackType.AUDIO), "Audio586954",
                 RingtoneManager.TYPE_ALARM);
         assertEquals("com.pelveren.claudia.SetRingtoneService.ERROR", answer.getAction());
         assertTrue(answer.getStringExtra("com.pelveren.claudia.SetRingtoneService.ERROR_MESSAGE").contains("gone.wav"));

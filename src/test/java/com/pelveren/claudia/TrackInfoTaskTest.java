@@ -93,7 +93,7 @@ public class TrackInfoTaskTest {
     public void assetTagsComeBack() throws Exception {
         // The shadow's own naming of descriptors needs reflection the JDK module system refuses.
         DataSource.setFileDescriptorTransform((fd, offset) -> fd + "@" + offset);
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("tones/beep.wav");
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio586954/beeps.ogg");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Beep");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone");
