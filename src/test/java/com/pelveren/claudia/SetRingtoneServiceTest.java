@@ -108,7 +108,7 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void webTrackIsSetFromItsDownloadedCopy() throws Exception {
-        Robolectric.buildService(AudioCacheService.class).create();
+        CacheSettings.context = app;
         String url = "http://127.0.0.1/tracks/song.ogg";
         File cached = new File(AudioCacheMap.EMPTY_MAP.createPath(url));
         cached.getParentFile().mkdirs();
