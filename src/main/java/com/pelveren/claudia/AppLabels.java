@@ -1,0 +1,31 @@
+package com.pelveren.claudia;
+
+import android.content.Context;
+
+/**
+ * The app's own name, which the screens share in place of a track.
+ */
+final class AppLabels {
+
+    private AppLabels() {
+    }
+
+    /**
+     * The string resource of the app's label, as the manifest gives it. The screens keep it in
+     * a field they call the accent colour; it is a resource id.
+     */
+    static int getAccentColor(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /**
+     * The text of the label resource labelId; with no resource (0), the package manager's label
+     * of the app.
+     */
+    static String getLabel(Context context, int labelId) {
+        if (labelId != 0) {
+            return context.getString(labelId);
+        }
+        return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
+    }
+}
