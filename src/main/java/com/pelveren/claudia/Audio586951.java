@@ -301,6 +301,11 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
             // Set the cache files.
             audioCacheService.setSharedCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Audio586951_cache.dat");
+
+            // Bring the cache records in line with the files on disk and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio586951.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -932,6 +937,17 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        // The cache and player groups; each handler checks whether it applies to the track.
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_remove);
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(15, position, 0, R.string.audio_context_menu_open);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete);
     }
 
     //
@@ -1657,18 +1673,18 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a().
-                        a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears the flag, so the dialog isn't
                                 // reshown after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 // Create a new progress dialog.
                 ProgressDialog progress = new ProgressDialog(Audio586951.this);
@@ -2368,6 +2384,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(Audio586951.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelveren.claudia.broadcast.STATE_CHANGED");
             filter.addAction("com.pelveren.claudia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2440,6 +2460,11 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2713,8 +2738,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2723,7 +2750,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2736,7 +2763,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgress = false;
@@ -3555,7 +3582,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
      * Ends the fetch: removes the progress dialog and opens the track info dialog. Posted to the
      * handler so the dialog work runs on the UI thread whatever thread called it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -3605,6 +3632,30 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the wait for track info: no item is pending any more.
+     */
+    void resetTrackInfoState() {
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info opens at its top.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels and drops the track info task, if one is kept.
+     */
+    void cancelTrackInfoLoad() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
     }
 
