@@ -299,8 +299,8 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set the cache files.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio586951_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio586951_cache.dat");
 
             // Bring the cache records in line with the files on disk and the player.
             cacheSyncTask = new CacheSyncTask();
@@ -680,7 +680,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                         final String source = audioItem.uri;
                         final boolean isPlaying = audioItem.isSameTrack(nowPlaying);
 
-                        if (activity.audioCacheService.hasItem(source)) {
+                        if (activity.audioCacheService.contains(source)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
                             // A record marked cached whose file can't be confirmed loses its
@@ -700,10 +700,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
 
                                 // The cached file is missing, so fix the cache state.
                                 if (!isLocal) {
-                                    activity.audioCacheService.setCached(source, false);
+                                    activity.audioCacheService.setAvailable(source, false);
                                     doRefresh = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 // See if the file associated with this item exists...
 
                                 boolean isLocal = false;
@@ -718,30 +718,30 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (isLocal) {
-                                    activity.audioCacheService.setCached(source, true);
+                                    activity.audioCacheService.setAvailable(source, true);
                                 } else {
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(source, CacheItem.Status.NONE);
                                 }
                                 doRefresh = true;
                             }
 
-                            final CacheItem.CacheState cacheState = cacheItem.state;
+                            final CacheItem.Status cacheState = cacheItem.state;
 
                             // Queued downloads are only started when background data is allowed.
                             // Downloads never start for live streams or items that aren't
                             // downloadable.
-                            if (backgroundDataAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (backgroundDataAllowed && cacheState == CacheItem.Status.QUEUED) {
                                 // The item is queued, so start downloading it.
                                 if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
-                            } else if (cacheState == CacheItem.CacheState.PLAYING ||
-                                    cacheState == CacheItem.CacheState.STREAMING) {
+                            } else if (cacheState == CacheItem.Status.PLAYING ||
+                                    cacheState == CacheItem.Status.STREAMING) {
                                 // A record left as PLAYING or STREAMING by an earlier session is
                                 // set to STOPPED unless it really is the service's current track.
                                 if (!isSameTrackTitl || !isPlaying) {
                                     // The item is marked as playing but isn't, so set it to stopped...
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(source, CacheItem.Status.STOPPED);
                                     doRefresh = true;
                                 }
                             }
@@ -752,16 +752,16 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                         // other service state leaves the record untouched.
                         if (isSameTrackTitl && isPlaying) {
                             // Make sure that the cache state agrees with the audio service.
-                            CacheItem.CacheState cacheState = null;
+                            CacheItem.Status cacheState = null;
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    cacheState = CacheItem.CacheState.STREAMING;
+                                    cacheState = CacheItem.Status.STREAMING;
                                 } else {
-                                    cacheState = CacheItem.CacheState.PLAYING;
+                                    cacheState = CacheItem.Status.PLAYING;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                cacheState = CacheItem.CacheState.PAUSED;
+                                cacheState = CacheItem.Status.PAUSED;
                             } else {
                                 continue;
                             }
@@ -786,7 +786,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
 
                         final String source = audioItem.uri;
 
-                        if (activity.audioCacheService.hasItem(source)) {
+                        if (activity.audioCacheService.contains(source)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
                             if (cacheItem.cached) {
@@ -804,10 +804,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
 
                                 // The cached file is missing, so fix the cache state.
                                 if (!isLocal) {
-                                    activity.audioCacheService.setCached(source, false);
+                                    activity.audioCacheService.setAvailable(source, false);
                                     doRefresh = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 // See if the file associated with this item exists...
 
                                 final boolean isLocal;
@@ -823,9 +823,9 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (isLocal) {
-                                    activity.audioCacheService.setCached(source, true);
+                                    activity.audioCacheService.setAvailable(source, true);
                                 } else {
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(source, CacheItem.Status.NONE);
                                 }
 
                                 doRefresh = true;
@@ -1288,7 +1288,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                 // A bound cache service is called directly. Otherwise the same request goes out as
                 // a DOWNLOAD intent with AUTOPLAY and the play PendingIntent in its extras.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, evenIntent);
+                    audioCacheService.download(audioItem.uri, false, true, evenIntent);
                 } else {
                     // ..make a new request.
                     Intent cacheIntent =
