@@ -487,8 +487,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (assetDescriptor != null) {
             try {
                 assetDescriptor.close();
-            } catch (IOException e) {
-                // Nothing more to release.
+            } catch (IOException | RuntimeException e) {
+                // Nothing more to release; a descriptor that fails to close must not stop the player.
             }
             assetDescriptor = null;
         }
