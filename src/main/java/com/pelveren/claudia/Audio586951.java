@@ -299,8 +299,13 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set the cache files.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio586951_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio586951_cache.dat");
+
+            // Bring the cache records in line with the files on disk and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio586951.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -675,7 +680,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                         final String source = audioItem.uri;
                         final boolean isPlaying = audioItem.isSameTrack(nowPlaying);
 
-                        if (activity.audioCacheService.hasItem(source)) {
+                        if (activity.audioCacheService.contains(source)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
                             // A record marked cached whose file can't be confirmed loses its
@@ -695,10 +700,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
 
                                 // The cached file is missing, so fix the cache state.
                                 if (!isLocal) {
-                                    activity.audioCacheService.setCached(source, false);
+                                    activity.audioCacheService.setAvailable(source, false);
                                     doRefresh = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 // See if the file associated with this item exists...
 
                                 boolean isLocal = false;
@@ -713,30 +718,30 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (isLocal) {
-                                    activity.audioCacheService.setCached(source, true);
+                                    activity.audioCacheService.setAvailable(source, true);
                                 } else {
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(source, CacheItem.Status.NONE);
                                 }
                                 doRefresh = true;
                             }
 
-                            final CacheItem.CacheState cacheState = cacheItem.state;
+                            final CacheItem.Status cacheState = cacheItem.state;
 
                             // Queued downloads are only started when background data is allowed.
                             // Downloads never start for live streams or items that aren't
                             // downloadable.
-                            if (backgroundDataAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (backgroundDataAllowed && cacheState == CacheItem.Status.QUEUED) {
                                 // The item is queued, so start downloading it.
                                 if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
-                            } else if (cacheState == CacheItem.CacheState.PLAYING ||
-                                    cacheState == CacheItem.CacheState.STREAMING) {
+                            } else if (cacheState == CacheItem.Status.PLAYING ||
+                                    cacheState == CacheItem.Status.STREAMING) {
                                 // A record left as PLAYING or STREAMING by an earlier session is
                                 // set to STOPPED unless it really is the service's current track.
                                 if (!isSameTrackTitl || !isPlaying) {
                                     // The item is marked as playing but isn't, so set it to stopped...
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(source, CacheItem.Status.STOPPED);
                                     doRefresh = true;
                                 }
                             }
@@ -747,16 +752,16 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                         // other service state leaves the record untouched.
                         if (isSameTrackTitl && isPlaying) {
                             // Make sure that the cache state agrees with the audio service.
-                            CacheItem.CacheState cacheState = null;
+                            CacheItem.Status cacheState = null;
 
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    cacheState = CacheItem.CacheState.STREAMING;
+                                    cacheState = CacheItem.Status.STREAMING;
                                 } else {
-                                    cacheState = CacheItem.CacheState.PLAYING;
+                                    cacheState = CacheItem.Status.PLAYING;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                cacheState = CacheItem.CacheState.PAUSED;
+                                cacheState = CacheItem.Status.PAUSED;
                             } else {
                                 continue;
                             }
@@ -781,7 +786,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
 
                         final String source = audioItem.uri;
 
-                        if (activity.audioCacheService.hasItem(source)) {
+                        if (activity.audioCacheService.contains(source)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
                             if (cacheItem.cached) {
@@ -799,10 +804,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
 
                                 // The cached file is missing, so fix the cache state.
                                 if (!isLocal) {
-                                    activity.audioCacheService.setCached(source, false);
+                                    activity.audioCacheService.setAvailable(source, false);
                                     doRefresh = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                 // See if the file associated with this item exists...
 
                                 final boolean isLocal;
@@ -818,9 +823,9 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (isLocal) {
-                                    activity.audioCacheService.setCached(source, true);
+                                    activity.audioCacheService.setAvailable(source, true);
                                 } else {
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(source, CacheItem.Status.NONE);
                                 }
 
                                 doRefresh = true;
@@ -932,6 +937,17 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+        // The cache and player groups; each handler checks whether it applies to the track.
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_remove);
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(15, position, 0, R.string.audio_context_menu_open);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete);
     }
 
     //
@@ -1272,7 +1288,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                 // A bound cache service is called directly. Otherwise the same request goes out as
                 // a DOWNLOAD intent with AUTOPLAY and the play PendingIntent in its extras.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, evenIntent);
+                    audioCacheService.download(audioItem.uri, false, true, evenIntent);
                 } else {
                     // ..make a new request.
                     Intent cacheIntent =
@@ -1657,18 +1673,18 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this).a().
-                        a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears the flag, so the dialog isn't
                                 // reshown after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 // Create a new progress dialog.
                 ProgressDialog progress = new ProgressDialog(Audio586951.this);
@@ -2368,6 +2384,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(Audio586951.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelveren.claudia.broadcast.STATE_CHANGED");
             filter.addAction("com.pelveren.claudia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2440,6 +2460,11 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2713,8 +2738,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2723,7 +2750,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2736,7 +2763,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgress = false;
@@ -3555,7 +3582,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
      * Ends the fetch: removes the progress dialog and opens the track info dialog. Posted to the
      * handler so the dialog work runs on the UI thread whatever thread called it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -3605,6 +3632,30 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                     isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends the wait for track info: no item is pending any more.
+     */
+    void resetTrackInfoState() {
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info opens at its top.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels and drops the track info task, if one is kept.
+     */
+    void cancelTrackInfoLoad() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
     }
 
