@@ -1621,7 +1621,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b (refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView (refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1635,7 +1635,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a (refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView (refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1804,6 +1804,17 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		{
 			menu.add (4, position, 0, R.string.audio_context_menu_share);
 		}
+
+		// The cache and player groups; each handler checks whether it applies to the track.
+		menu.add (11, position, 0, R.string.audio_context_menu_download_and_play);
+		menu.add (12, position, 0, R.string.audio_context_menu_download);
+		menu.add (13, position, 0, R.string.audio_context_menu_remove);
+		menu.add (14, position, 0, R.string.audio_context_menu_play);
+		menu.add (15, position, 0, R.string.audio_context_menu_open);
+		menu.add (16, position, 0, R.string.audio_context_menu_pause);
+		menu.add (17, position, 0, R.string.audio_context_menu_stop);
+		menu.add (18, position, 0, R.string.audio_context_menu_reset_position);
+		menu.add (19, position, 0, R.string.audio_context_menu_delete);
 	}
 
     /**
@@ -2297,7 +2308,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder (this).b (message).a (clickListener).b (clickListener).a (cancelListener).b ().show ();
+		new AlertDialog.Builder (this).setMessage (message).setPositiveButton (android.R.string.ok, clickListener).setNegativeButton (android.R.string.cancel, clickListener).setOnCancelListener (cancelListener).create ().show ();
 	}
 
 
@@ -2585,7 +2596,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-		AdManager.loadContentAd (this, adLayout);
+		AdManager.loadAd (this, adLayout);
 
 		Display display = ((WindowManager) getSystemService (WINDOW_SERVICE)).getDefaultDisplay ();
 
@@ -2621,7 +2632,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad ();
 		LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-		AdManager.loadContentAd (this, adLayout);
+		AdManager.loadAd (this, adLayout);
 	}
 
 
@@ -2883,7 +2894,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		// limit.
 		if (playlistExpandable)
 		{
-			AdManager.reset ();
+			AdManager.refresh ();
 			PlaylistStatus status = Audio586954_PlaylistManager.getStatus (this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -3463,6 +3474,37 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	}
 
 
+	/**
+	 * Ends the wait for track info: no item is pending any more.
+	 */
+	void resetTrackInfoState ()
+	{
+		trackInfoItem = null;
+	}
+
+
+	/**
+	 * New track info opens at its top.
+	 */
+	void updateTrackInfoFields ()
+	{
+		trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Cancels and drops the track info task, if one is kept.
+	 */
+	void cancelTrackInfoLoad ()
+	{
+		if (trackInfoTask != null)
+		{
+			trackInfoTask.cancel (true);
+			trackInfoTask = null;
+		}
+	}
+
+
 	private boolean hasNewTrackInfoHtml (String trackId)
 	{
 		return trackId != null && ! trackId.equals (lastTrackInfoHtml);
@@ -3574,9 +3616,8 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory.inflate (R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder (this)
-						.a ()
-						.a (trackInfoView)
-						.a (new DialogInterface.OnClickListener ()
+						.setView (trackInfoView)
+						.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
 						{
 							@Override
 							public final void onClick (DialogInterface dialog, int whichButton)
@@ -3584,7 +3625,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a (new DialogInterface.OnCancelListener ()
+						.setOnCancelListener (new DialogInterface.OnCancelListener ()
 						{
 							@Override
 							public final void onCancel (DialogInterface dialog)
@@ -3592,7 +3633,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b ();
+						.create ();
 			default:
 				return super.onCreateDialog (id);
 		}
