@@ -232,7 +232,8 @@ public class PlaylistManagerTest
         assertEquals(3, received.size());
         assertEquals(P4 + "broadcast.PLAYLIST_LOADED", received.get(2).getAction());
         Playlist loaded = Audio586954_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.matches(seed));
+        assertTrue(loaded.isSamePlaylist(seed));
+        assertEquals("Ping", loaded.getItem(1).title);
         assertEquals("Claudia", loaded.author);
         assertNull(loaded.defaultRendererId);
         assertEquals(PlaylistStatus.FRESH, Audio586954_PlaylistManager.getStatus(app));

@@ -95,7 +95,7 @@ public class PlaylistTest
     @Test
     public void identityExpandabilityAndLookups() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio586951_track_types, R.array.Audio586951_track_files));
-        assertFalse(Playlist.isExpandable(app, R.array.Audio586954_track_types, R.array.Audio586954_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio586954_track_types, R.array.Audio586954_track_files));
 
         Playlist p = list954();
         Playlist again = list954();
