@@ -1,20 +1,29 @@
 package com.pelveren.claudia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +47,7 @@ public class Audio586951Test {
     private ScreenHost host;
     private ActivityController<Audio586951> controller;
     private Audio586951 screen;
+    private HttpServer server;
 
     @Before
     public void open() {
@@ -47,6 +57,9 @@ public class Audio586951Test {
     @After
     public void close() {
         host.close();
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     private void open(Intent intent) {
@@ -100,6 +113,46 @@ public class Audio586951Test {
             }
         }
         host.settle();
+    }
+
+    /** The live track of the list at position (its uri can be pointed at the test's server). */
+    private AudioItem item(int position) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** Serves a stream server's status page and an audio file on loopback; returns its base URL. */
+    private String serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
+            byte[] body = (status ? "<html><body>12,1,40,100,9,128,Song A</body></html>" : "OggS audio").getBytes();
+            exchange.getResponseHeaders().add("Content-Type", status ? "text/html" : "audio/ogg");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private String dialogText(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Presses the shown dialog's button (a support AlertDialog's). */
+    private void press(int button) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        host.settle();
+    }
+
+    /**
+     * Closes the track info dialog. Android prepares a managed dialog on each showDialog,
+     * Robolectric only when it creates it, so the closed dialog is dropped here.
+     */
+    private void closeTrackInfo() {
+        press(DialogInterface.BUTTON_POSITIVE);
+        screen.removeDialog(2);
     }
 
     private static void play(long ms) {
@@ -186,5 +239,108 @@ public class Audio586951Test {
         screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromATrackMenu() {
+        tap(row(1));
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Low Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        trackMenu(3, "Share");
+        assertEquals("Listening to Evening Bells https://example.com/audio/evening_bells.ogg",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoForAnAssetAUrlAndALiveStream() throws IOException {
+        String base = serve();
+        item(3).uri = base + "bells.ogg";
+        item(4).uri = base + "live";
+
+        trackMenu(0, "Track info");
+        assertEquals("Chime", dialogText(R.id.title_text));
+        assertEquals("A bundled chime, one and a half seconds.", dialogText(R.id.description_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        closeTrackInfo();
+
+        trackMenu(3, "Track info");
+        assertEquals("Evening Bells", dialogText(R.id.title_text));
+        closeTrackInfo();
+
+        trackMenu(4, "Track info");
+        assertEquals("Live Radio\n\nSong A", dialogText(R.id.title_text));
+        assertEquals("Server is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\n"
+                + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithProgress() {
+        AudioItem before = item(2);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(before, item(2));
+        assertEquals("High Tone", text(row(2), R.id.row_title));
+    }
+
+    @Test
+    public void trackMenuDownloadsPlaysAndClearsTheCache() throws IOException {
+        String url = serve() + "bells.ogg";
+        item(3).uri = url;
+        AudioCacheService cache = (AudioCacheService) host.service(new ComponentName(host.app, AudioCacheService.class)).get();
+
+        trackMenu(3, "Download");
+        assertTrue(cache.isCached(url));
+        File file = new File(cache.getPath(url));
+        assertTrue(file.exists());
+        trackMenu(3, "Delete download");
+        assertFalse(file.exists() || cache.isCached(url));
+
+        trackMenu(3, "Download and play");
+        assertTrue(cache.isCached(url));
+        assertTrue(player().isPlaying());
+        assertEquals("Evening Bells", text(R.id.track_title));
+        trackMenu(3, "Pause");
+        assertTrue(player().isPaused());
+        trackMenu(3, "Play");
+        assertTrue(player().isPlaying());
+        trackMenu(3, "Stop");
+        assertTrue(player().isStopped());
+
+        cache.setSavedPosition(url, 5000);
+        trackMenu(3, "Reset position");
+        assertEquals(0, cache.getItem(url).position);
+        trackMenu(3, "Remove from cache");
+        assertFalse(cache.contains(url));
+    }
+
+    @Test
+    public void playbackStateIsKeptOnPauseAndTheScreenRestoredAfterRecreation() {
+        tap(row(2));
+        controller.pause();
+        SharedPreferences state = screen.getPreferences(0);
+        assertEquals(2, state.getInt("currentTrack", -1));
+        assertEquals("Playing", state.getString("playerState", null));
+
+        controller.resume();
+        controller.recreate();
+        host.settle();
+        screen = controller.get();
+        assertEquals("High Tone", text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrack() {
+        host.close();
+        open(new Intent().putExtra("AutoPlayTrack", 2));
+        assertTrue(player().isPlaying());
+        assertEquals("High Tone", text(R.id.track_title));
     }
 }
