@@ -8,7 +8,9 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -25,8 +28,9 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Plays the host's part for a screen under Robolectric, as a device would: the services the
  * screen binds and starts are the real service classes, one instance each, handed every intent;
- * background tasks run when started; every data source the player opens decodes as a track of
- * TRACK_MS (the decoder's part).
+ * background tasks run when started; shared storage is mounted, with the media store of
+ * SetRingtoneServiceTest; every data source the player opens decodes as a track of TRACK_MS (the
+ * decoder's part).
  */
 final class ScreenHost {
     static final int TRACK_MS = 180000;
@@ -39,6 +43,8 @@ final class ScreenHost {
 
     ScreenHost() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         // The screens bind the player with its START action, the cache service with no action.
