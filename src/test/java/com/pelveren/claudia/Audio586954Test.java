@@ -60,6 +60,10 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
         open();
     }
 
+    private static JSONObject read(File file) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
     @Test
     public void listShowsTheExpandedPlaylist() {
         String[] titles = {"Sweep", "Ping", "Beeps", "Morning Birds", "Live News"};
@@ -76,7 +80,7 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
     public void savedListIsLoadedWithinADayElseExpandedAgainAndRefreshedFromTheMenu() throws Exception {
         // Nothing was saved before the first start: the list was expanded and saved.
         File file = new File(host.app.getFilesDir(), "Audio586954_playlist.json");
-        JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        JSONObject saved = read(file);
         assertEquals("Ping", saved.getJSONArray("items").getJSONObject(1).getString("title"));
 
         saved.getJSONArray("items").getJSONObject(1).put("title", "Saved Ping");
@@ -86,6 +90,7 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
         saved.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
         reopen(file, saved);
         assertEquals("Ping", text(row(1), R.id.row_title));
+        assertEquals("Ping", read(file).getJSONArray("items").getJSONObject(1).getString("title"));
 
         AudioItem before = item(2);
         shadowOf(screen).clickMenuItem(R.id.refresh);
