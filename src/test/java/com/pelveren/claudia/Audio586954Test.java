@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -25,6 +26,7 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Audio586954 screen's jobs, used as a user uses them on the launched screen, with the real
@@ -184,6 +188,8 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
         String base = serve();
         item(3).uri = base + "birds.ogg";
         item(4).uri = base + "live";
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(3).uri, Collections.emptyMap()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Dawn Chorus");
 
         trackMenu(0, "Track info");
         assertEquals("Sweep", dialogText(R.id.title_text));
@@ -193,6 +199,7 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
 
         trackMenu(3, "Track info");
         assertEquals("Morning Birds", dialogText(R.id.title_text));
+        assertEquals("Dawn Chorus", dialogText(R.id.artist_text));
         closeTrackInfo();
 
         trackMenu(4, "Track info");
