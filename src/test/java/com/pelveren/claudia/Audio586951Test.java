@@ -60,6 +60,7 @@ public class Audio586951Test {
 
     @Before
     public void open() {
+        host = new ScreenHost();
         open(new Intent());
     }
 
@@ -72,9 +73,12 @@ public class Audio586951Test {
     }
 
     private void open(Intent intent) {
-        host = new ScreenHost();
         controller = host.open(Audio586951.class, intent.setClass(host.app, Audio586951.class));
         screen = controller.get();
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) host.service(new ComponentName(host.app, AudioCacheService.class)).get();
     }
 
     private AudioService player() {
@@ -301,7 +305,7 @@ public class Audio586951Test {
     public void trackMenuDownloadsPlaysAndClearsTheCache() throws IOException {
         String url = serve() + "bells.ogg";
         item(3).uri = url;
-        AudioCacheService cache = (AudioCacheService) host.service(new ComponentName(host.app, AudioCacheService.class)).get();
+        AudioCacheService cache = cache();
 
         trackMenu(3, "Download");
         assertTrue(cache.isCached(url));
@@ -348,6 +352,7 @@ public class Audio586951Test {
     @Test
     public void autoPlayTrackExtraPlaysThatTrack() {
         host.close();
+        host = new ScreenHost();
         open(new Intent().putExtra("AutoPlayTrack", 2));
         assertTrue(player().isPlaying());
         assertEquals("High Tone", text(R.id.track_title));
@@ -380,5 +385,18 @@ public class Audio586951Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
         trackMenu(2, "Set as alarm sound");
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void cacheRecordsAreSyncedWhenTheCacheServiceConnects() {
+        // Left by an earlier visit: playing, and cached with its file gone.
+        String url = item(3).uri;
+        cache().setState(url, CacheItem.Status.PLAYING);
+        cache().setAvailable(item(4).uri, true);
+
+        controller.pause().stop().restart().start().resume();
+        host.settle();
+        assertEquals(CacheItem.Status.STOPPED, cache().getItem(url).state);
+        assertFalse(cache().isCached(item(4).uri));
     }
 }
