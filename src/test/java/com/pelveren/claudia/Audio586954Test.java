@@ -269,6 +269,19 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
     }
 
     @Test
+    public void cacheRecordsAreSyncedWhenTheCacheServiceConnects() {
+        // Left by an earlier visit: playing, and cached with its file gone.
+        String url = item(3).uri;
+        cache().setState(url, CacheItem.Status.PLAYING);
+        cache().setAvailable(item(4).uri, true);
+
+        controller.pause().stop().restart().start().resume();
+        host.settle();
+        assertEquals(CacheItem.Status.STOPPED, cache().getItem(url).state);
+        assertFalse(cache().isCached(item(4).uri));
+    }
+
+    @Test
     public void playbackStateIsKeptOnPauseAndTheScreenRestoredAfterRecreation() {
         tap(row(2));
         controller.pause();
