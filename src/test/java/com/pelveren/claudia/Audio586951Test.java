@@ -242,10 +242,10 @@ public class Audio586951Test {
         assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
-        int oneWidth = repeat.getDrawable().getIntrinsicWidth();
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         menu(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
-        assertTrue(repeat.getDrawable().getIntrinsicWidth() > oneWidth);
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 
         // The menu ticks the stored modes.

@@ -159,10 +159,10 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
         assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
-        int oneWidth = repeat.getDrawable().getIntrinsicWidth();
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         menu(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
-        assertTrue(repeat.getDrawable().getIntrinsicWidth() > oneWidth);
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 
         screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
