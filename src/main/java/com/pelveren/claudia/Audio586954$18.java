@@ -12,7 +12,7 @@ final class Audio586954$18 implements Runnable {
 
         activity.removeDialog(3);
         activity.resetTrackInfoState();
-        // Here prepareTrackInfoDialog runs before the fields are assigned.
+        // Here cancelTrackInfoLoad runs before the fields are assigned.
         activity.cancelTrackInfoLoad();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -1213,7 +1213,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playlistRestored = true;
 				// && binds tighter than ||. The flag stays true only when the service exists and
-				// either has no playlist or has one that isSameAs the current local playlist. It
+				// either has no playlist or has one that isSamePlaylist with the current local playlist. It
 				// is evaluated before the local playlist is replaced. A null service makes it
 				// false, so the later setPlaylist call never runs on a null service.
 				if (audioService == null
@@ -1658,7 +1658,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		Playlist asPlaylist = audioService.getPlaylist ();
 		if (asPlaylist != null)
 		{
-			// prepareComparison is called before matches on every run.
+			// checkConsistency is called before matches on every run.
 			Playlist.checkConsistency ();
 			if (! asPlaylist.matches (playlist))
 			{
