@@ -1,9 +1,8 @@
 package com.pelveren.claudia;
 
 /**
- * How the user chose to play podcast tracks: streamed from their URL, or downloaded first.
+ * How the user chose to play podcast tracks; the screens know only streaming from the URL.
  */
 enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
