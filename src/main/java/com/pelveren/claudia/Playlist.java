@@ -3,6 +3,8 @@ package com.pelveren.claudia;
 import android.content.Context;
 import android.content.res.Resources;
 
+import com.pelveren.claudia.Playlist.PlaylistLoader.LoaderState;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +69,6 @@ public class Playlist
     public String name;
     /** Assets folder of the bundled tracks: the part of the name before its last '/'. */
     public String folder;
-    public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -351,7 +352,8 @@ public class Playlist
      */
     public static class PlaylistBuilder {
         public String name;
-        public PlaylistSource source = PlaylistSource.AUTOMATIC;
+        /** Set by the screens; no part of the app reads where a list came from. */
+        public PlaylistSource source;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         /** Class name of the screen that owns the list; the context's class by default. */
@@ -384,7 +386,6 @@ public class Playlist
         public Playlist build() {
             Playlist playlist = new Playlist(ownerClass + ":" + name, name,
                     new ArrayList<AudioItem>(items));
-            playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;
@@ -397,6 +398,7 @@ public class Playlist
      * The managers may set state to CANCELLED from the main thread while it works.
      */
     public static class PlaylistLoader {
+        /** Where a loader's or an expander's run is. */
         public enum LoaderState {
             PENDING,
             RUNNING,
@@ -492,7 +494,6 @@ public class Playlist
                 }
                 Playlist result = new Playlist(json.getString("id"), json.getString("name"), items);
                 result.folder = json.getString("folder");
-                result.source = PlaylistSource.valueOf(json.getString("source"));
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 result.currentIndex = json.getInt("currentIndex");
@@ -553,7 +554,7 @@ public class Playlist
             }
             JSONObject json = new JSONObject().put("timestamp", System.currentTimeMillis())
                     .put("id", p.id).put("name", p.name).put("folder", p.folder)
-                    .put("source", p.source.name()).put("shuffleMode", p.shuffleMode.name())
+                    .put("shuffleMode", p.shuffleMode.name())
                     .put("repeatMode", p.repeatMode.name()).put("currentIndex", p.currentIndex)
                     .put("defaultRendererName", p.defaultRendererName)
                     .put("defaultRendererFriendlyName", p.defaultRendererFriendlyName)
@@ -603,14 +604,6 @@ public class Playlist
      * are assets of the same folder.
      */
     public static class PlaylistExpander {
-        private enum ExpanderState {
-            PENDING,
-            RUNNING,
-            DONE,
-            FAILED,
-            CANCELLED
-        }
-
         public String defaultRendererName;
         public String defaultRendererFriendlyName;
         public String defaultRendererId;
@@ -622,7 +615,7 @@ public class Playlist
 
         private final String id;
         private final String name;
-        private volatile ExpanderState state = ExpanderState.PENDING;
+        private volatile LoaderState state = LoaderState.PENDING;
         private String[] files = new String[0];
         private String[] titles = new String[0];
         private String[] descriptions = new String[0];
@@ -649,10 +642,10 @@ public class Playlist
          */
         public Playlist expand() {
             synchronized (this) {
-                if (state != ExpanderState.PENDING) {
+                if (state != LoaderState.PENDING) {
                     return null;
                 }
-                state = ExpanderState.RUNNING;
+                state = LoaderState.RUNNING;
             }
             String folder = folderOf(name);
             List<AudioItem> items = new ArrayList<AudioItem>();
@@ -667,10 +660,10 @@ public class Playlist
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                end(ExpanderState.FAILED);
+                end(LoaderState.FAILED);
                 return null;
             }
-            if (!end(ExpanderState.DONE)) {
+            if (!end(LoaderState.DONE)) {
                 return null;
             }
             Playlist playlist = new Playlist(id, name, items);
@@ -735,29 +728,29 @@ public class Playlist
         }
 
         public boolean isPending() {
-            return state == ExpanderState.PENDING;
+            return state == LoaderState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == ExpanderState.RUNNING;
+            return state == LoaderState.RUNNING;
         }
 
         public boolean isCancelled() {
-            return state == ExpanderState.CANCELLED;
+            return state == LoaderState.CANCELLED;
         }
 
         public synchronized void cancel() {
-            if (state == ExpanderState.PENDING || state == ExpanderState.RUNNING) {
-                state = ExpanderState.CANCELLED;
+            if (state == LoaderState.PENDING || state == LoaderState.RUNNING) {
+                state = LoaderState.CANCELLED;
             }
         }
 
         /** Ends a run unless it was cancelled; true when it ended as DONE. */
-        private synchronized boolean end(ExpanderState result) {
-            if (state == ExpanderState.RUNNING) {
+        private synchronized boolean end(LoaderState result) {
+            if (state == LoaderState.RUNNING) {
                 state = result;
             }
-            return state == ExpanderState.DONE;
+            return state == LoaderState.DONE;
         }
     }
 }
