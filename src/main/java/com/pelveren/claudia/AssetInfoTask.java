@@ -15,10 +15,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(listener, null);
     }
 
-    public AssetInfoTask(MetadataCallback callback) {
-        super(null, callback);
-    }
-
     @Override
     AudioTrackInfo load(AssetFileDescriptor asset) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
