@@ -59,7 +59,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * The track at position, or null when the playlist has none there.
      */
     public AudioItem getItem(int position) {
-        return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     public void setPlaylist(Playlist playlist) {
