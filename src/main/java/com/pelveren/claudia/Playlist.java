@@ -397,7 +397,7 @@ public class Playlist
      * carries the time it was written, so a loader can tell its age before reading the tracks.
      * The managers may set state to CANCELLED from the main thread while it works.
      */
-    public static class PlaylistLoader {
+    public static class PlaylistLoader extends Run {
         /** Where a loader's or an expander's run is. */
         public enum LoaderState {
             PENDING,
@@ -407,7 +407,6 @@ public class Playlist
             CANCELLED
         }
 
-        public volatile LoaderState state = LoaderState.PENDING;
         /** When the file was written, in milliseconds since the epoch; set by open. */
         public long timestamp;
 
@@ -419,18 +418,6 @@ public class Playlist
 
         public PlaylistLoader(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        public boolean isPending() {
-            return state == LoaderState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == LoaderState.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == LoaderState.CANCELLED;
         }
 
         public boolean hasFailed() {
@@ -462,10 +449,10 @@ public class Playlist
                 json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
-                fail();
+                end(LoaderState.FAILED);
                 throw new IOException("not a saved playlist: " + filename, e);
             } catch (IOException e) {
-                fail();
+                end(LoaderState.FAILED);
                 throw e;
             } finally {
                 if (in != null) {
@@ -512,10 +499,10 @@ public class Playlist
                         result.shuffleOrder[i] = order.getInt(i);
                     }
                 }
-                finish();
+                end(LoaderState.DONE);
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
-                fail();
+                end(LoaderState.FAILED);
                 throw new IOException("broken saved playlist", e);
             }
         }
@@ -530,19 +517,19 @@ public class Playlist
             try {
                 text = toJson(playlist).toString();
             } catch (JSONException e) {
-                fail();
+                end(LoaderState.FAILED);
                 throw new IOException("playlist not writable", e);
             }
             OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             try {
                 out.write(text.getBytes("UTF-8"));
             } catch (IOException e) {
-                fail();
+                end(LoaderState.FAILED);
                 throw e;
             } finally {
                 out.close();
             }
-            finish();
+            end(LoaderState.DONE);
         }
 
         private static JSONObject toJson(Playlist p) throws JSONException {
@@ -574,27 +561,6 @@ public class Playlist
             }
             return json;
         }
-
-        /** Moves from PENDING to RUNNING unless cancelled first. */
-        private synchronized boolean start() {
-            if (state == LoaderState.PENDING) {
-                state = LoaderState.RUNNING;
-            }
-            return state == LoaderState.RUNNING;
-        }
-
-        /** Marks a failure unless the work was cancelled first. */
-        private synchronized void fail() {
-            if (state == LoaderState.RUNNING) {
-                state = LoaderState.FAILED;
-            }
-        }
-
-        private synchronized void finish() {
-            if (state == LoaderState.RUNNING) {
-                state = LoaderState.DONE;
-            }
-        }
     }
 
     /**
@@ -603,7 +569,7 @@ public class Playlist
      * playlist's folder, an absolute path or an http(s) URL. Relative entries of a bundled file
      * are assets of the same folder.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Run {
         public String defaultRendererName;
         public String defaultRendererFriendlyName;
         public String defaultRendererId;
@@ -615,7 +581,6 @@ public class Playlist
 
         private final String id;
         private final String name;
-        private volatile LoaderState state = LoaderState.PENDING;
         private String[] files = new String[0];
         private String[] titles = new String[0];
         private String[] descriptions = new String[0];
@@ -641,11 +606,8 @@ public class Playlist
          * @return the playlist, or null when cancelled or a playlist file could not be read
          */
         public Playlist expand() {
-            synchronized (this) {
-                if (state != LoaderState.PENDING) {
-                    return null;
-                }
-                state = LoaderState.RUNNING;
+            if (!start()) {
+                return null;
             }
             String folder = folderOf(name);
             List<AudioItem> items = new ArrayList<AudioItem>();
@@ -727,6 +689,20 @@ public class Playlist
             return new FileInputStream(new File(entry.uri));
         }
 
+        public synchronized void cancel() {
+            if (state == LoaderState.PENDING || state == LoaderState.RUNNING) {
+                state = LoaderState.CANCELLED;
+            }
+        }
+    }
+
+    /**
+     * The run of a loader or an expander: PENDING until it starts, RUNNING until it ends as DONE
+     * or FAILED, unless it is CANCELLED first (from the main thread, while it works).
+     */
+    static class Run {
+        public volatile LoaderState state = LoaderState.PENDING;
+
         public boolean isPending() {
             return state == LoaderState.PENDING;
         }
@@ -739,14 +715,17 @@ public class Playlist
             return state == LoaderState.CANCELLED;
         }
 
-        public synchronized void cancel() {
-            if (state == LoaderState.PENDING || state == LoaderState.RUNNING) {
-                state = LoaderState.CANCELLED;
+        /** Moves from PENDING to RUNNING; false when the run was cancelled or has already started. */
+        synchronized boolean start() {
+            if (state != LoaderState.PENDING) {
+                return false;
             }
+            state = LoaderState.RUNNING;
+            return true;
         }
 
         /** Ends a run unless it was cancelled; true when it ended as DONE. */
-        private synchronized boolean end(LoaderState result) {
+        synchronized boolean end(LoaderState result) {
             if (state == LoaderState.RUNNING) {
                 state = result;
             }
