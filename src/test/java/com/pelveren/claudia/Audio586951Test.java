@@ -8,40 +8,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -51,135 +30,16 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h640dp")
-public class Audio586951Test {
+public class Audio586951Test extends ScreenUser<Audio586951> {
 
-    private ScreenHost host;
-    private ActivityController<Audio586951> controller;
-    private Audio586951 screen;
-    private HttpServer server;
-
-    @Before
-    public void open() {
-        host = new ScreenHost();
-        open(new Intent());
-    }
-
-    @After
-    public void close() {
-        host.close();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private void open(Intent intent) {
-        controller = host.open(Audio586951.class, intent.setClass(host.app, Audio586951.class));
-        screen = controller.get();
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) host.service(new ComponentName(host.app, AudioCacheService.class)).get();
-    }
-
-    private AudioService player() {
-        return (AudioService) host.service(new ComponentName(host.app, AudioService.class)).get();
-    }
-
-    private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void tap(View view) {
-        view.performClick();
-        host.settle();
-    }
-
-    private void tap(int id) {
-        tap(screen.findViewById(id));
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
-    /** Long-presses the row and picks title from its context menu. */
-    private void trackMenu(int position, String title) {
-        row(position).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(items.getItemAtPosition(i).toString())) {
-                items.performItemClick(null, i, i);
-            }
-        }
-        host.settle();
-    }
-
-    /** The live track of the list at position (its uri can be pointed at the test's server). */
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    /** Serves a stream server's status page and an audio file on loopback; returns its base URL. */
-    private String serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
-            byte[] body = (status ? "<html><body>12,1,40,100,9,128,Song A</body></html>" : "OggS audio").getBytes();
-            exchange.getResponseHeaders().add("Content-Type", status ? "text/html" : "audio/ogg");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    private String dialogText(int id) {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    /** Presses the shown dialog's button (a support AlertDialog's). */
-    private void press(int button) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        host.settle();
-    }
-
-    /**
-     * Closes the track info dialog. Android prepares a managed dialog on each showDialog,
-     * Robolectric only when it creates it, so the closed dialog is dropped here.
-     */
-    private void closeTrackInfo() {
-        press(DialogInterface.BUTTON_POSITIVE);
-        screen.removeDialog(2);
-    }
-
-    private static void play(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private SharedPreferences modes() {
-        return screen.getSharedPreferences("com.pelveren.claudia.AudioActivity", 0);
+    public Audio586951Test() {
+        super(Audio586951.class);
     }
 
     @Test
     public void listShowsTheExpandedPlaylist() {
         String[] titles = {"Chime", "Low Tone", "High Tone", "Evening Bells", "Live Radio"};
-        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(titles.length, list().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(i), R.id.row_title));
         }
@@ -351,34 +211,15 @@ public class Audio586951Test {
 
     @Test
     public void autoPlayTrackExtraPlaysThatTrack() {
-        host.close();
-        host = new ScreenHost();
+        close();
         open(new Intent().putExtra("AutoPlayTrack", 2));
         assertTrue(player().isPlaying());
         assertEquals("High Tone", text(R.id.track_title));
     }
 
-    /** The user's answer on the system's "modify system settings" screen. */
-    private void writeSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), screen.getPackageName(), mode);
-    }
-
     @Test
     public void ringtoneNotificationAndAlarmThroughThePermissionSteps() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        trackMenu(0, "Set as ringtone");
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(request.requestedPermissions);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        setAsRingtoneThroughThePermissionSteps(0);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 
         trackMenu(1, "Set as notification sound");

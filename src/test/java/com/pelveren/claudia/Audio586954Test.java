@@ -8,17 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Process;
-import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,12 +21,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -49,11 +40,6 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
 
     public Audio586954Test() {
         super(Audio586954.class);
-    }
-
-    @Before
-    public void open() {
-        open(new Intent());
     }
 
     /** Closes the screen, lets its last save finish, stores saved as its saved list, opens it again. */
@@ -148,7 +134,7 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreStoredAndShown() {
-        SharedPreferences modes = screen.getSharedPreferences("com.pelveren.claudia.AudioActivity", 0);
+        SharedPreferences modes = modes();
         tap(R.id.indicator_shuffle);
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -208,27 +194,9 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
                 + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
     }
 
-    /** The user's answer on the system's "modify system settings" screen. */
-    private void writeSettings(int mode) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), screen.getPackageName(), mode);
-    }
-
     @Test
     public void ringtoneNotificationAndAlarmThroughThePermissionSteps() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        trackMenu(2, "Set as ringtone");
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(request.requestedPermissions);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
+        setAsRingtoneThroughThePermissionSteps(2);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 
         trackMenu(0, "Set as notification sound");

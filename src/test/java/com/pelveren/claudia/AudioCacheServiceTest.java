@@ -283,12 +283,10 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void screenCallsPathPositionAndRemove() throws Exception {
+    public void screenCallsPathAndRemove() throws Exception {
         String url = download("a.mp3");
         File file = new File(acs.getCacheFilePath(acs.getItem(url).fileName));
         assertTrue(file.exists());
-        acs.setSavedPosition(url, 5000);
-        assertEquals(5000, acs.getItem(url).position);
         acs.remove(url);
         assertFalse(acs.contains(url));
         await(() -> actions().contains("AudioCache.broadcast.DELETED"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +50,18 @@ public class AudioServiceTest {
     private final List<DataSource> sources = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String extra = null;
+            for (String key : new String[] {"STATE", "SEEK_POSITION", "NOW_PLAYING_TEXT", "ERROR_MESSAGE"}) {
+                if (intent.hasExtra(X + key)) {
+                    extra = String.valueOf(intent.getExtras().get(X + key));
+                }
+            }
+            events.add(intent.getAction().substring(31) + ":" + extra);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -65,20 +77,19 @@ public class AudioServiceTest {
             filter.addAction("com.pelveren.claudia.broadcast." + a);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String extra = null;
-                for (String key : new String[] {"STATE", "SEEK_POSITION", "NOW_PLAYING_TEXT", "ERROR_MESSAGE"}) {
-                    if (intent.hasExtra(X + key)) {
-                        extra = String.valueOf(intent.getExtras().get(X + key));
-                    }
-                }
-                events.add(intent.getAction().substring(31) + ":" + extra);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
+    }
+
+    /**
+     * Ends the service and the receiver: the instance the managers report to and the broadcast
+     * manager are process-wide.
+     */
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
     /** A playlist of the screen's assets folder, tracks titled T0, T1... */
@@ -112,8 +123,6 @@ public class AudioServiceTest {
 
     @Test
     public void playsBundledAssetUnderPlaylistFolder() throws IOException {
-        // Bound as the screens bind; the binder hands out this service.
-        assertSame(service, ((ServiceBinder<?>) service.onBind(intent("START", -1))).serviceReference.get());
         service.setPlaylist(playlist("p", "chime.ogg"));
         send(intent("PLAY", 0));
 

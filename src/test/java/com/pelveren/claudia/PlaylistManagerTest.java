@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class PlaylistManagerTest
 
     private Application app;
     private final List<Intent> received = new ArrayList<Intent>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -55,12 +62,15 @@ public class PlaylistManagerTest
                 filter.addAction(prefix + "broadcast." + b);
             }
         }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
+    /** The receiver and the managers' current playlists are process-wide: none outlives the test. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        Audio586951_PlaylistManager.setCurrentPlaylist(null);
+        Audio586954_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private Audio586951_PlaylistManager manager() {

@@ -42,6 +42,7 @@ final class ScreenHost {
     private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 
     ScreenHost() {
+        forgetEarlierRuns();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaStoreStandIn.class, MediaStore.AUTHORITY);
@@ -57,6 +58,19 @@ final class ScreenHost {
         }
         shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(),
                 service(player.getComponent()).get().onBind(player));
+    }
+
+    /**
+     * A device starts the app in a new process; here the classes outlive a test, so what their
+     * statics hold from an earlier test (the managers' current playlists, the cache service's
+     * registry of the screens' index files) is dropped first.
+     */
+    private static void forgetEarlierRuns() {
+        Audio586951_PlaylistManager.setCurrentPlaylist(null);
+        Audio586954_PlaylistManager.setCurrentPlaylist(null);
+        for (String file : new String[] {"audio_cache.dat", "Audio586951_cache.dat", "Audio586954_cache.dat"}) {
+            AudioCacheService.registerCacheMap(file, null);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -1,13 +1,20 @@
 package com.pelveren.claudia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +24,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -35,6 +44,12 @@ abstract class ScreenUser<T extends Activity> {
 
     ScreenUser(Class<T> screenClass) {
         this.screenClass = screenClass;
+    }
+
+    /** Opens the screen as its launcher entry does. */
+    @Before
+    public void open() {
+        open(new Intent());
     }
 
     void open(Intent intent) {
@@ -57,6 +72,11 @@ abstract class ScreenUser<T extends Activity> {
 
     AudioCacheService cache() {
         return (AudioCacheService) host.service(new ComponentName(host.app, AudioCacheService.class)).get();
+    }
+
+    /** The stored shuffle and repeat modes. */
+    SharedPreferences modes() {
+        return screen.getSharedPreferences("com.pelveren.claudia.AudioActivity", 0);
     }
 
     View row(int position) {
@@ -129,6 +149,33 @@ abstract class ScreenUser<T extends Activity> {
     void closeTrackInfo() {
         press(DialogInterface.BUTTON_POSITIVE);
         screen.removeDialog(2);
+    }
+
+    /**
+     * Picks "Set as ringtone" in the row's track menu and goes through the steps a user meets
+     * the first time: the dialog, the system's "modify system settings" screen, the storage
+     * permission.
+     */
+    void setAsRingtoneThroughThePermissionSteps(int position) {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        trackMenu(position, "Set as ringtone");
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.settle();
+    }
+
+    /** The user's answer on the system's "modify system settings" screen. */
+    private void writeSettings(int mode) {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), mode);
     }
 
     /** Lets ms of playing time pass. */
