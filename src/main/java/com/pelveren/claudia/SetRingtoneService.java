@@ -38,6 +38,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        // A web track is read from the cache directory, which the cache settings' context names.
+        CacheSettings.context = getApplicationContext();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);

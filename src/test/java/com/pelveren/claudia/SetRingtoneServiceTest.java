@@ -116,8 +116,8 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void webTrackIsSetFromItsDownloadedCopy() throws Exception {
-        CacheSettings.context = app;
-        String url = "http://127.0.0.1/tracks/song.ogg";
+        String url = "https://example.com/audio/song.ogg";
+        Robolectric.buildService(SetRingtoneService.class).create();
         File cached = new File(AudioCacheMap.EMPTY_MAP.createPath(url));
         cached.getParentFile().mkdirs();
         Files.write(cached.toPath(), new byte[] {1, 2, 3});
