@@ -1,6 +1,8 @@
 package com.pelveren.claudia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,33 +19,41 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * A user's hands on a screen that ScreenHost launched: opening it, taps, the options menu, a
  * track's context menu, dialogs, what the screen shows; and a loopback server for web tracks.
- * Screen job tests extend it.
+ * Screen job tests extend it; the jobs both screens offer alike are tested here, for each.
  */
 abstract class ScreenUser<T extends Activity> {
 
     private final Class<T> screenClass;
+    /** The titles of the screen's first five rows, as its data gives them. */
+    final String[] titles;
     ScreenHost host;
     ActivityController<T> controller;
     T screen;
     private HttpServer server;
 
-    ScreenUser(Class<T> screenClass) {
+    ScreenUser(Class<T> screenClass, String... titles) {
         this.screenClass = screenClass;
+        this.titles = titles;
     }
 
     /** Opens the screen as its launcher entry does. */
@@ -199,5 +209,153 @@ abstract class ScreenUser<T extends Activity> {
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @Test
+    public void tapPlaysTheTrackAndThePlayerLineFollows() {
+        tap(row(1));
+        assertTrue(player().isPlaying());
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals("3:00", text(R.id.time_total));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
+
+        play(2500);
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(2, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
+        assertEquals(ScreenHost.TRACK_MS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+    }
+
+    @Test
+    public void controlsDriveThePlayer() {
+        tap(row(0));
+        tap(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, player().getPlaybackState());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        tap(R.id.play);
+        assertTrue(player().isPlaying());
+        tap(R.id.next);
+        assertEquals(titles[1], text(R.id.track_title));
+        tap(R.id.prev);
+        assertEquals(titles[0], text(R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+        host.settle();
+        assertEquals(60000, player().getCurrentPosition());
+        assertEquals("1:00", text(R.id.time_current));
+
+        tap(R.id.stop);
+        assertTrue(player().isStopped());
+        assertEquals("No track", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreStoredAndShown() {
+        tap(R.id.indicator_shuffle);
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+
+        tap(R.id.indicator_repeat);
+        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        menu(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+
+        // The menu ticks the stored modes.
+        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void shareFromTheMenuAndFromATrackMenu() {
+        tap(row(1));
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to " + titles[1], share.getStringExtra(Intent.EXTRA_TEXT));
+
+        trackMenu(3, "Share");
+        assertEquals("Listening to " + titles[3] + " " + item(3).uri,
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackMenuDownloadsPlaysAndClearsTheCache() throws IOException {
+        String url = serve() + "track.ogg";
+        item(3).uri = url;
+        AudioCacheService cache = cache();
+
+        trackMenu(3, "Download");
+        assertTrue(cache.isCached(url));
+        File file = new File(cache.getPath(url));
+        assertTrue(file.exists());
+        trackMenu(3, "Delete download");
+        assertFalse(file.exists() || cache.isCached(url));
+
+        trackMenu(3, "Download and play");
+        assertTrue(cache.isCached(url));
+        assertTrue(player().isPlaying());
+        assertEquals(titles[3], text(R.id.track_title));
+        trackMenu(3, "Pause");
+        assertTrue(player().isPaused());
+        trackMenu(3, "Play");
+        assertTrue(player().isPlaying());
+        trackMenu(3, "Stop");
+        assertTrue(player().isStopped());
+
+        cache.setSavedPosition(url, 5000);
+        trackMenu(3, "Reset position");
+        assertEquals(0, cache.getItem(url).position);
+        trackMenu(3, "Remove from cache");
+        assertFalse(cache.contains(url));
+    }
+
+    @Test
+    public void playbackStateIsKeptOnPauseAndTheScreenRestoredAfterRecreation() {
+        tap(row(2));
+        controller.pause();
+        SharedPreferences state = screen.getPreferences(0);
+        assertEquals(2, state.getInt("currentTrack", -1));
+        assertEquals("Playing", state.getString("playerState", null));
+
+        controller.resume();
+        controller.recreate();
+        host.settle();
+        screen = controller.get();
+        assertEquals(titles[2], text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysThatTrack() {
+        close();
+        open(new Intent().putExtra("AutoPlayTrack", 2));
+        assertTrue(player().isPlaying());
+        assertEquals(titles[2], text(R.id.track_title));
+    }
+
+    @Test
+    public void cacheRecordsAreSyncedWhenTheCacheServiceConnects() {
+        // Left by an earlier visit: playing, and cached with its file gone.
+        String url = item(3).uri;
+        cache().setState(url, CacheItem.Status.PLAYING);
+        cache().setAvailable(item(4).uri, true);
+
+        controller.pause().stop().restart().start().resume();
+        host.settle();
+        assertEquals(CacheItem.Status.STOPPED, cache().getItem(url).state);
+        assertFalse(cache().isCached(item(4).uri));
     }
 }
