@@ -15,14 +15,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Makes a track the device's ringtone, notification sound or alarm sound. The track (a bundled
- * asset under AUDIO_FOLDER, or a local file) is copied into the shared Ringtones, Notifications
- * or Alarms folder, entered in the media store and made the default sound of RINGTONE_TYPE (a
- * RingtoneManager TYPE_ constant). The outcome is broadcast locally: RINGTONE_SET, or ERROR with
- * the reason in ERROR_MESSAGE.
+ * asset under AUDIO_FOLDER, a local file, or a web track from its downloaded copy if it has one,
+ * else from its URL) is copied into the shared Ringtones, Notifications or Alarms folder, entered
+ * in the media store and made the default sound of RINGTONE_TYPE (a RingtoneManager TYPE_
+ * constant). The outcome is broadcast locally: RINGTONE_SET, or ERROR with the reason in
+ * ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -71,8 +73,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         } else if (item.isWebLink()) {
-            // A web track is copied from its downloaded copy in the cache directory.
-            in = new FileInputStream(AudioCacheMap.EMPTY_MAP.createPath(item.uri));
+            // A web track is copied from its downloaded copy in the cache directory, else read from its URL.
+            File cached = new File(AudioCacheMap.EMPTY_MAP.createPath(item.uri));
+            in = cached.isFile() ? new FileInputStream(cached) : new URL(item.uri).openStream();
         } else {
             in = new FileInputStream(item.uri);
         }

@@ -20,8 +20,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,17 +116,34 @@ public class SetRingtoneServiceTest {
         }
     }
 
+    /** A web track is read from its URL, a loopback server here, until it has a downloaded copy. */
     @Test
-    public void webTrackIsSetFromItsDownloadedCopy() throws Exception {
-        String url = "https://example.com/audio/song.ogg";
-        Robolectric.buildService(SetRingtoneService.class).create();
-        File cached = new File(AudioCacheMap.EMPTY_MAP.createPath(url));
-        cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), new byte[] {1, 2, 3});
-        assertEquals("com.pelveren.claudia.SetRingtoneService.RINGTONE_SET", setFrom(new AudioItem(url, "Song", "",
-                AudioItem.TrackType.AUDIO), "Audio586951", RingtoneManager.TYPE_ALARM).getAction());
-        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_ALARMS), "song.ogg").toPath()));
+    public void webTrackIsSetFromItsUrlOrItsDownloadedCopy() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/audio/song.ogg", exchange -> {
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[] {4, 5, 6});
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/song.ogg";
+            AudioItem item = new AudioItem(url, "Song", "", AudioItem.TrackType.AUDIO);
+            File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song.ogg");
+            assertEquals("com.pelveren.claudia.SetRingtoneService.RINGTONE_SET",
+                    setFrom(item, "Audio586951", RingtoneManager.TYPE_ALARM).getAction());
+            assertArrayEquals(new byte[] {4, 5, 6}, Files.readAllBytes(alarm.toPath()));
+            assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1",
+                    String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)));
+
+            File cached = new File(AudioCacheMap.EMPTY_MAP.createPath(url));
+            cached.getParentFile().mkdirs();
+            Files.write(cached.toPath(), new byte[] {1, 2, 3});
+            setFrom(item, "Audio586951", RingtoneManager.TYPE_ALARM);
+            assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(alarm.toPath()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
