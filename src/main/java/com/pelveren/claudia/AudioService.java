@@ -39,7 +39,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Paused
     }
 
-    private static final String ACTION_START = "com.pelveren.claudia.audio.action.START";
     private static final String ACTION_PLAY = "com.pelveren.claudia.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.pelveren.claudia.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.pelveren.claudia.audio.action.STOP";
@@ -146,7 +145,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 startTrack();
             }
         }
-        // ACTION_START only creates the service and sets the player type.
+        // START only creates the service and sets the player type.
 
         return START_NOT_STICKY;
     }
@@ -182,18 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A manager has loaded a playlist. If it is the one a waiting PLAY request needs, the service
      * takes it and plays the requested track.
      */
-    public static void onPlaylistLoaded(Playlist playlist) {
-        deliverPlaylist(playlist);
-    }
-
-    /**
-     * A manager has expanded a playlist: handled as a load.
-     */
-    public static void onPlaylistExpanded(Playlist playlist) {
-        deliverPlaylist(playlist);
-    }
-
-    private static void deliverPlaylist(final Playlist loaded) {
+    public static void onPlaylistLoaded(final Playlist loaded) {
         if (loaded == null) {
             return;
         }
@@ -211,6 +199,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         });
+    }
+
+    /**
+     * A manager has expanded a playlist: handled as a load.
+     */
+    public static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     //

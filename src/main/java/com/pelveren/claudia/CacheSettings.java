@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 /**
  * The app's download cache settings, kept in its default shared preferences. The context is the
- * application's, set by AudioCacheService when it is created.
+ * application's, set by AudioCacheService and SetRingtoneService when they are created.
  */
 public final class CacheSettings {
 

@@ -1,15 +1,8 @@
 package com.pelveren.claudia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.media.RingtoneManager;
-import android.view.MenuItem;
 import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +24,6 @@ public class Audio586951Test extends ScreenUser<Audio586951> {
 
     @Test
     public void listShowsTheExpandedPlaylist() {
-        String[] titles = {"Chime", "Low Tone", "High Tone", "Evening Bells", "Live Radio"};
         assertEquals(titles.length, list().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(i), R.id.row_title));
@@ -62,28 +54,4 @@ public class Audio586951Test extends ScreenUser<Audio586951> {
         assertEquals("Server is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\n"
                 + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
     }
-
-    @Test
-    public void refreshExpandsTheListAgainWithProgress() {
-        AudioItem before = item(2);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.settle();
-        assertFalse(refresh.isActionViewExpanded());
-        assertNotSame(before, item(2));
-        assertEquals("High Tone", text(row(2), R.id.row_title));
-    }
-
-    @Test
-    public void ringtoneNotificationAndAlarmThroughThePermissionSteps() {
-        setAsRingtoneThroughThePermissionSteps(0);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
-
-        trackMenu(1, "Set as notification sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
-        trackMenu(2, "Set as alarm sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
-    }
-
 }

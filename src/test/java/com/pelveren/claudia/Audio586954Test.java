@@ -1,16 +1,9 @@
 package com.pelveren.claudia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.view.MenuItem;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -50,7 +43,6 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
 
     @Test
     public void listShowsTheExpandedPlaylist() {
-        String[] titles = {"Sweep", "Ping", "Beeps", "Morning Birds", "Live News"};
         assertEquals(titles.length, list().getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(i), R.id.row_title));
@@ -61,7 +53,7 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
     }
 
     @Test
-    public void savedListIsLoadedWithinADayElseExpandedAgainAndRefreshedFromTheMenu() throws Exception {
+    public void savedListIsLoadedWithinADayElseExpandedAgain() throws Exception {
         // Nothing was saved before the first start: the list was expanded and saved.
         File file = new File(host.app.getFilesDir(), "Audio586954_playlist.json");
         JSONObject saved = read(file);
@@ -75,15 +67,6 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
         reopen(file, saved);
         assertEquals("Ping", text(row(1), R.id.row_title));
         assertEquals("Ping", read(file).getJSONArray("items").getJSONObject(1).getString("title"));
-
-        AudioItem before = item(2);
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        host.settle();
-        assertFalse(refresh.isActionViewExpanded());
-        assertNotSame(before, item(2));
-        assertEquals("Beeps", text(row(2), R.id.row_title));
     }
 
     @Test
@@ -110,16 +93,4 @@ public class Audio586954Test extends ScreenUser<Audio586954> {
         assertEquals("Server is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\n"
                 + "Bitrate: 128 kbps", dialogText(R.id.shoutcast_text));
     }
-
-    @Test
-    public void ringtoneNotificationAndAlarmThroughThePermissionSteps() {
-        setAsRingtoneThroughThePermissionSteps(2);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
-
-        trackMenu(0, "Set as notification sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
-        trackMenu(1, "Set as alarm sound");
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
-    }
-
 }

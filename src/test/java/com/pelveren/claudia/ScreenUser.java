@@ -2,6 +2,8 @@ package com.pelveren.claudia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +16,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -159,27 +163,6 @@ abstract class ScreenUser<T extends Activity> {
     void closeTrackInfo() {
         press(DialogInterface.BUTTON_POSITIVE);
         screen.removeDialog(2);
-    }
-
-    /**
-     * Picks "Set as ringtone" in the row's track menu and goes through the steps a user meets
-     * the first time: the dialog, the system's "modify system settings" screen, the storage
-     * permission.
-     */
-    void setAsRingtoneThroughThePermissionSteps(int position) {
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        trackMenu(position, "Set as ringtone");
-        press(DialogInterface.BUTTON_POSITIVE);
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(host.app).grantPermissions(request.requestedPermissions);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.settle();
     }
 
     /** The user's answer on the system's "modify system settings" screen. */
@@ -357,5 +340,44 @@ abstract class ScreenUser<T extends Activity> {
         host.settle();
         assertEquals(CacheItem.Status.STOPPED, cache().getItem(url).state);
         assertFalse(cache().isCached(item(4).uri));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainWithProgress() {
+        AudioItem before = item(2);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertNotSame(before, item(2));
+        assertEquals(titles[2], text(row(2), R.id.row_title));
+    }
+
+    /**
+     * "Set as ringtone" goes through the steps a user meets the first time: the dialog, the
+     * system's "modify system settings" screen, the storage permission.
+     */
+    @Test
+    public void ringtoneNotificationAndAlarmThroughThePermissionSteps() {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        trackMenu(0, "Set as ringtone");
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+
+        trackMenu(1, "Set as notification sound");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+        trackMenu(2, "Set as alarm sound");
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 }
