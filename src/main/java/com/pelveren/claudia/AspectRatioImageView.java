@@ -111,9 +111,10 @@ public class AspectRatioImageView extends ImageView {
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// The smaller scale keeps the whole image inside both limits. For example, a
 					// 200x100 drawable in 300x300 gets min(1.5, 3.0) = 1.5 and becomes 300x150.
+					// An unspecified dimension sets no limit, so the other one's scale is taken.
 					final double multiplier = Math.min(
-		            		Math.abs(minViewWidth / intrinsicWidth), 
-		            		Math.abs(minViewHeight / intrinsicHeight));
+		            		widthSpecMode == MeasureSpec.UNSPECIFIED && heightSpecMode != MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(minViewWidth / intrinsicWidth), 
+		            		heightSpecMode == MeasureSpec.UNSPECIFIED && widthSpecMode != MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(minViewHeight / intrinsicHeight));
 					// Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
 					// sizes.
 					widthSpecSize = (int) (intrinsicWidth * multiplier + 0.5);

@@ -127,8 +127,12 @@ public class Audio586951_PlaylistManager extends IntentService
 			try {
 				now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
-				// Returns null without changing the status.
+				// A cancelled read returns null without changing the status; a failed one sets
+				// ERROR_LOADING.
 				if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if(playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// A timestamp later than now gives a negative age, which counts as stale unless
@@ -331,7 +335,7 @@ public class Audio586951_PlaylistManager extends IntentService
 			    	} else {
 			    		if(playlist != null) {
 			    			setStatus(PlaylistStatus.EXPANDED);
-			    			AudioService.onPlaylistExpanded(source);
+			    			AudioService.onPlaylistExpanded(playlist);
 							if(playlist != null) {
 								Intent broadcastExpanded = new Intent();
 								broadcastExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3048,18 +3048,19 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 		stopCache ();
 
-		if (serviceBound)
+		// A bind still waiting for its connection, or one whose service disconnected, is
+		// released too.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService (serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheServiceBound)
-		{
-			unbindService (cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// onStart binds the cache service on every start, so it is released even before it
+		// connected.
+		unbindService (cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null)
 		{

@@ -50,13 +50,15 @@ public class Audio586954_PlaylistManager extends IntentService
         {
             long startTime = System.currentTimeMillis();
             loader.open(this, filename);
-            // A cancelled or failed read returns null without setting a status. The caller checks
-            // cancellation itself; otherwise it broadcasts NOT_LOADED with the status still
-            // LOADING.
+            // A cancelled read returns null without setting a status; the caller checks
+            // cancellation itself. A failed one sets ERROR_LOADING.
             if (loader.isCancelled())
                 return null;
             if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
             // Example: a start of 10,000 and a file timestamp of 4,000 give an age of 6,000, which
             // is stale when maxAge is 5,000.
             long age = startTime - loader.timestamp;
@@ -318,7 +320,7 @@ public class Audio586954_PlaylistManager extends IntentService
                         } else {
                             if (expanded != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(current);
+                                AudioService.onPlaylistExpanded(expanded);
                                 if (expanded != null)
                                 {
                                     Intent expandedIntent = new Intent();

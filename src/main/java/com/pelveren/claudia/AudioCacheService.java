@@ -54,6 +54,8 @@ implements CacheSession {
 
     private long lastSaveTime;
 
+    private long saveStartTime;
+
     private NotificationCompat.Builder notificationBuilder;
 
     private NotificationManager notificationManager;
@@ -130,9 +132,9 @@ implements CacheSession {
 
     /**
      * Every state change stamps lastChangeTime, and lastSaveTime is stamped only when a save
-     * reports SAVED. For example, a change at 1000 and a confirmed save at 1500 give false;
-     * another change at 1600 gives true again. A cancelled or failed save leaves this true, so the
-     * next saveIfChanged retries.
+     * reports SAVED, with the time that save started. For example, a change at 1000 and a save
+     * started at 1500 and confirmed later give false; another change at 1600 gives true again. A
+     * cancelled or failed save leaves this true, so the next saveIfChanged retries.
      */
     private boolean hasChangedSinceSave() {
         return this.lastChangeTime > this.lastSaveTime;
@@ -216,15 +218,19 @@ implements CacheSession {
     }
 
     /**
-     * Without a registered map for the name, a fresh empty map is made current and registered, and
-     * the file is loaded. The LOADED reply calls this again with merge set and finds the
-     * registered map. An existing map gets this service's listeners so its events keep reaching
-     * us. With merge, it absorbs the entries of the map being replaced.
+     * Without a registered map for the name, a fresh map is made current and registered, and the
+     * file is loaded. The LOADED reply calls this again with merge set and finds the registered
+     * map. An existing map gets this service's listeners so its events keep reaching us. With
+     * merge, the new or found map absorbs the entries of the map being replaced.
      */
     private void switchCurrentFile(String fileName, boolean merge) {
         AudioCacheMap audioCacheMap = AudioCacheService.getCacheMap(fileName);
         if (audioCacheMap == null) {
+            AudioCacheMap replaced = this.cacheMap;
             this.cacheMap = new AudioCacheMap(this.deleteListener);
+            if (merge && replaced != null) {
+                this.cacheMap.mergeFrom(replaced);
+            }
             this.cacheMap.stateListener = this.stateListener;
             AudioCacheService.registerCacheMap(fileName, this.cacheMap);
             this.loadFile(fileName);
@@ -500,6 +506,7 @@ implements CacheSession {
             AudioCacheService.registerCacheMap(fileName, audioCacheMap);
             intent.putExtra("com.pelveren.claudia.extra.FILENAME", fileName);
             this.savingFile = fileName;
+            this.saveStartTime = System.currentTimeMillis();
             // ContextCompat uses startForegroundService on API 26 and up, and startService below
             // that.
             ContextCompat.startForegroundService(this, intent);
@@ -601,18 +608,15 @@ implements CacheSession {
     }
 
     /**
-     * A url already queued returns true and does not add to activeDownloads. Every other call
-     * increments activeDownloads and shows the foreground notification. The downloader, updater
-     * and cancel replies decrement it and leave the foreground at zero. Returns false when there
-     * is no map, the url is empty or the device is offline.
+     * A url already queued returns true and does not add to activeDownloads. Every call that
+     * starts the downloader increments activeDownloads and shows the foreground notification. The
+     * downloader, updater and cancel replies decrement it and leave the foreground at zero.
+     * Returns false when there is no map, the url is empty or the device is offline.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (this.isQueued(url)) {
             return true;
         }
-        Notification notification = this.notificationBuilder().setContentText("").build();
-        ++this.activeDownloads;
-        this.startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap != null && url != null && url.length() > 0) {
             // A cached item whose file still exists is reported as already in cache, and no
             // download starts. The overwrite flag only controls this shortcut; the downloader
@@ -632,6 +636,9 @@ implements CacheSession {
                 }
             }
             if (NetworkUtils.isOnline()) {
+                Notification notification = this.notificationBuilder().setContentText("").build();
+                ++this.activeDownloads;
+                this.startForeground(R.id.audio_download_notification, notification);
                 this.cacheMap.setState(url, CacheItem.Status.QUEUED);
                 new File(this.cacheMap.getDirectory()).mkdirs();
                 String newPath = this.cacheMap.createPath(url);
@@ -692,13 +699,14 @@ implements CacheSession {
                     // Deletion runs asynchronously, so the item is marked unavailable only in the
                     // callback, after the file is really gone. A failure leaves the item untouched
                     // and broadcasts an error naming the path.
+                    final AudioCacheMap map = this.cacheMap;
                     FileDeleter.Callback callback = new FileDeleter.Callback() {
 
                         @Override
                         public final void onResult(boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.cacheMap.setAvailable(url, false);
-                                AudioCacheService.this.cacheMap.setState(url, CacheItem.Status.READY);
+                                map.setAvailable(url, false);
+                                map.setState(url, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(url, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
@@ -904,7 +912,7 @@ implements CacheSession {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.pelveren.claudia.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.pelveren.claudia.extra.FILE", message);
+                        errorIntent.putExtra("com.pelveren.claudia.extra.ERROR_MESSAGE", message);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -1026,6 +1034,8 @@ implements CacheSession {
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                         AudioCacheService.this.broadcastLoaded(fileName);
                         AudioCacheService.this.loadingFile = "";
+                    } else if (fileName.equals(AudioCacheService.this.loadingFile)) {
+                        AudioCacheService.this.loadingFile = "";
                     }
                 }
             } else if ("com.pelveren.claudia.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -1063,9 +1073,10 @@ implements CacheSession {
             if ("com.pelveren.claudia.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.pelveren.claudia.extra.FILENAME");
                 // Replies for any save other than the one in flight are ignored. Only success
-                // stamps lastSaveTime.
+                // stamps lastSaveTime, with the time the save started, so a change made while it
+                // was in flight still counts as unsaved.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.pelveren.claudia.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

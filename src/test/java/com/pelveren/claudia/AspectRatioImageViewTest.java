@@ -71,6 +71,10 @@ public class AspectRatioImageViewTest {
         int[] size = measure(v, 300, 300);
         assertEquals((int) (w * m + 0.5), size[0]);
         assertEquals((int) (h * m + 0.5), size[1]);
+        // a scrolling parent leaves the height unspecified at 0: the width alone limits
+        v.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, v.getMeasuredWidth());
+        assertEquals((int) (h * 300 / w + 0.5), v.getMeasuredHeight());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
@@ -182,6 +183,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         idle();
         assertTrue(actions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(acs).isForegroundStopped());
 
         for (String name : new String[] {"page.html", "missing.mp3"}) {
             String bad = download(name);
@@ -207,6 +209,7 @@ public class AudioCacheServiceTest {
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(acs.download(base + "b.mp3"));
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
@@ -224,8 +227,14 @@ public class AudioCacheServiceTest {
     public void savedIndexIsKnownToANewService() throws Exception {
         acs.setCurrentFile("t1.dat");
         String url = download("a.mp3");
-        acs.setSavedPosition(url, 1234);
         acs.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE"), 0, 2);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // a change made after the saver wrote, before its reply, is saved by the next save if changed
+        SystemClock.sleep(5);
+        acs.setSavedPosition(url, 1234);
+        run();
+        acs.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 3);
         run();
         String path = acs.getPath(url);
         services.remove(0).destroy();
@@ -252,10 +261,13 @@ public class AudioCacheServiceTest {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setAvailable(shared, true);
         old.write(app.getFileStreamPath("shared.dat"));
+        String early = base + "early.mp3";
+        acs.setAvailable(early, true);
         acs.preload("shared.dat");
         acs.setCurrentFile("p1.dat");
         run();
         assertTrue(acs.isCached(shared));
+        assertTrue(acs.isCached(early));
         await(() -> !app.getFileStreamPath("shared.dat").exists());
         acs.preload("shared.dat");
         assertNull(shadowOf(app).getNextStartedService());

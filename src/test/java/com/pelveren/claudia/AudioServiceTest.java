@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,8 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         controller.destroy();
+        Audio586951_PlaylistManager.setCurrentPlaylist(null);
+        Audio586954_PlaylistManager.setCurrentPlaylist(null);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
@@ -215,6 +218,36 @@ public class AudioServiceTest {
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(URL, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+    }
+
+    /** An expand that ends while a PLAY waits for its playlist hands over the expanded list. */
+    @Test
+    public void waitingRequestTakesTheExpandedPlaylist() {
+        String[] kinds = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
+        int[][] arrays = {{R.array.Audio586951_track_files, R.array.Audio586951_track_titles, R.array.Audio586951_track_descriptions, R.array.Audio586951_track_types},
+                {R.array.Audio586954_track_files, R.array.Audio586954_track_titles, R.array.Audio586954_track_descriptions, R.array.Audio586954_track_types}};
+        for (int m = 0; m < 2; m++) {
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+            builder.name = (m == 0 ? "Audio586951" : "Audio586954") + "/playlist";
+            Playlist seed = builder.build();
+            Audio586951_PlaylistManager.setCurrentPlaylist(seed);
+            Audio586954_PlaylistManager.setCurrentPlaylist(seed);
+            send(playUnheld(seed, "seed.json"));
+            shadowOf(app).getNextStartedService();
+            Intent expand = new Intent((m == 0 ? Audio586951_PlaylistManager.getActionPrefix() : "com.pelveren.claudia.Audio586954.PlaylistManager.") + "action.EXPAND");
+            for (int i = 0; i < kinds.length; i++) {
+                expand.putExtra("com.pelveren.claudia.PlaylistManager.extra." + kinds[i] + "_RES_ID", arrays[m][i]);
+            }
+            if (m == 0) {
+                Robolectric.buildService(Audio586951_PlaylistManager.class).create().get().onHandleIntent(expand);
+            } else {
+                Robolectric.buildService(Audio586954_PlaylistManager.class).create().get().onHandleIntent(expand);
+            }
+            idle();
+            Playlist expanded = m == 0 ? Audio586951_PlaylistManager.getCurrentPlaylist() : Audio586954_PlaylistManager.getCurrentPlaylist();
+            assertSame(expanded, service.getPlaylist());
+            assertEquals(expanded.getItem(1), service.getCurrentItem());
+        }
     }
 
     @Test

@@ -343,6 +343,17 @@ abstract class ScreenUser<T extends Activity> {
     }
 
     @Test
+    public void stopBeforeTheServicesConnectReleasesThemAndTheNextStartBindsAgain() {
+        // restart() starts the screen again; it stops before the posted connections arrive
+        controller.pause().stop().restart().stop();
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        controller.restart().resume();
+        host.settle();
+        tap(row(2));
+        assertEquals(titles[2], text(R.id.track_title));
+    }
+
+    @Test
     public void refreshExpandsTheListAgainWithProgress() {
         AudioItem before = item(2);
         shadowOf(screen).clickMenuItem(R.id.refresh);
