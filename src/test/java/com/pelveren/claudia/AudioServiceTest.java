@@ -234,7 +234,7 @@ public class AudioServiceTest {
             Audio586954_PlaylistManager.setCurrentPlaylist(seed);
             send(playUnheld(seed, "seed.json"));
             shadowOf(app).getNextStartedService();
-            Intent expand = new Intent((m == 0 ? Audio586951_PlaylistManager.getActionPrefix() : "com.pelveren.claudia.Audio586954.PlaylistManager.") + "action.EXPAND");
+            Intent expand = new Intent((m == 0 ? Audio586951_PlaylistManager.getActionPrefix() : Audio586954_PlaylistManager.getActionPrefix()) + "action.EXPAND");
             for (int i = 0; i < kinds.length; i++) {
                 expand.putExtra("com.pelveren.claudia.PlaylistManager.extra." + kinds[i] + "_RES_ID", arrays[m][i]);
             }
