@@ -11,10 +11,9 @@ final class AppLabels {
     }
 
     /**
-     * The string resource of the app's label, as the manifest gives it. The screens keep it in
-     * a field they call the accent colour; it is a resource id.
+     * The string resource of the app's label, as the manifest gives it.
      */
-    static int getAccentColor(Context context) {
+    static int getLabelId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

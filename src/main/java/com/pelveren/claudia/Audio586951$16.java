@@ -6,10 +6,10 @@ implements RemoteInfoTask.LoadCallback {
     final AudioItem item;
 
     @Override
-    public final void onError(final String string, final int n) {
+    public final void onError(final String url, final int code) {
         // Only codes -3 and -1 keep the text in lastBadHtml; any other error is dropped.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = string;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = url;
         }
     }
 

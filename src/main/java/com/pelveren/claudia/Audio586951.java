@@ -68,7 +68,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
      * Static, so every instance of this activity shares one checker for the "material" parent
      * check in isParentReachable.
      */
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Stays 0 until onToolbarSwatchReady gets a primary color other than -1.
@@ -147,10 +147,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppLabels only in that case.
      */
-    int accentColor = -1;
+    int labelId = -1;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheConnectionHelper;
+    private CacheSession cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -312,7 +312,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             // Dropping the helper when the cache service goes away.
             cacheBound = false;
-            cacheConnectionHelper = null;
+            cacheSession = null;
         }
     };
 
@@ -656,10 +656,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     // When the service plays another list, the empty item stands in as "now
-                    // playing", and the isSameTrackTitl checks below keep any row in this list
+                    // playing", and the isCurrentPlaylist checks below keep any row in this list
                     // from being treated as the playing one.
-                    final boolean isSameTrackTitl = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem nowPlaying = isSameTrackTitl ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = activity.playlist.size();
 
@@ -739,7 +739,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                                     cacheState == CacheItem.Status.STREAMING) {
                                 // A record left as PLAYING or STREAMING by an earlier session is
                                 // set to STOPPED unless it really is the service's current track.
-                                if (!isSameTrackTitl || !isPlaying) {
+                                if (!isCurrentPlaylist || !isPlaying) {
                                     // The item is marked as playing but isn't, so set it to stopped...
                                     activity.audioCacheService.setState(source, CacheItem.Status.STOPPED);
                                     doRefresh = true;
@@ -750,7 +750,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                         // For the service's current track, the cache state is rewritten from the
                         // service: STREAMING or PLAYING while playing, PAUSED while paused. Any
                         // other service state leaves the record untouched.
-                        if (isSameTrackTitl && isPlaying) {
+                        if (isCurrentPlaylist && isPlaying) {
                             // Make sure that the cache state agrees with the audio service.
                             CacheItem.Status cacheState = null;
 
@@ -982,7 +982,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Check the Parent activity
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1194,7 +1194,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
 
                             // A track that yields empty share text falls back to the app label.
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                                listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1277,9 +1277,9 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                         PendingIntent.getService(this, requestId, managerLoadIntent, 0);
                 playIntent.putExtra("com.pelveren.claudia.extra.PLAYLIST_LOAD_INTENT", requestLoadIntent);
 
-                final PendingIntent evenIntent = PendingIntent.getService(this, eventId, playIntent, 0);
+                final PendingIntent eventIntent = PendingIntent.getService(this, eventId, playIntent, 0);
 
-                if (evenIntent == null) {
+                if (eventIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                             Toast.LENGTH_LONG).show();
                     return true;
@@ -1288,7 +1288,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                 // A bound cache service is called directly. Otherwise the same request goes out as
                 // a DOWNLOAD intent with AUTOPLAY and the play PendingIntent in its extras.
                 if (audioCacheService != null) {
-                    audioCacheService.download(audioItem.uri, false, true, evenIntent);
+                    audioCacheService.download(audioItem.uri, false, true, eventIntent);
                 } else {
                     // ..make a new request.
                     Intent cacheIntent =
@@ -1296,7 +1296,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
 
                     cacheIntent.putExtra("com.pelveren.claudia.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("com.pelveren.claudia.extra.AUTOPLAY", true);
-                    cacheIntent.putExtra("com.pelveren.claudia.extra.AUTOPLAY_INTENT", evenIntent);
+                    cacheIntent.putExtra("com.pelveren.claudia.extra.AUTOPLAY_INTENT", eventIntent);
 
                     startService(cacheIntent);
                 }
@@ -1369,8 +1369,8 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean isSameTitle = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (!isSameTitle || !playlist.isCurrentIndex(trackIndex)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (!isCurrentPlaylist || !playlist.isCurrentIndex(trackIndex)) {
                     break;
                 }
 
@@ -1388,8 +1388,8 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                boolean isSameTitle = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (!isSameTitle || !playlist.isCurrentIndex(trackIndex)) {
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (!isCurrentPlaylist || !playlist.isCurrentIndex(trackIndex)) {
                     break;
                 }
 
@@ -1406,10 +1406,10 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 // Reset the playback position...
                 if (audioService != null && playlist != null) {
-                    boolean autostart;
+                    boolean positionReset;
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        autostart = true;
+                        positionReset = true;
 
                         audioService.playerType = 0;
                         audioService.setPlayInBackground(false);
@@ -1420,12 +1420,12 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                         }
                     } else if (audioCacheService != null) {
                         audioCacheService.setSavedPosition(playlist.getItemUri(trackIndex), 0);
-                        autostart = true;
+                        positionReset = true;
                     } else {
-                        autostart = false;
+                        positionReset = false;
                     }
 
-                    if (autostart) {
+                    if (positionReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1548,8 +1548,8 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppLabels.getAccentColor(this);
+        if (labelId == -1) {
+            labelId = AppLabels.getLabelId(this);
         }
 
         // If we have a previous instance state, then use the saved values to restore the
@@ -1831,7 +1831,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, accentColor));
+                    listeningToText = getString(R.string.listening_to, AppLabels.getLabel(this, labelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2340,9 +2340,9 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is written only while the dialog shows. Otherwise onCreate reads the
         // default of 0.
         if (showingTrackInfo && trackInfoView != null) {
-            final View scrollViewv = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewv != null) {
-                trackInfoScrollY = scrollViewv.getScrollY();
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2584,14 +2584,14 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
             nextTrackButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffleMode = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleMode != null) {
-            shuffleMode.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeatMode = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatMode != null) {
-            repeatMode.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         final TextView trackTimeView = (TextView) findViewById(R.id.time_total);
@@ -3664,8 +3664,8 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null uri that differs from lastBadHtml. A null uri always gives false.
      */
-    private boolean isNewHtml (String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean isNewHtml (String uri) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }
 

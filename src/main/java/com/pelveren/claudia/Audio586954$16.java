@@ -19,13 +19,13 @@ final class Audio586954$16 implements RemoteInfoTask.LoadCallback {
     }
 
     @Override
-    public final void onError(String err, int statusCode) {
-        // Only codes -3 and -1 store the error text; other codes leave lastTrackInfoHtml
+    public final void onError(String url, int statusCode) {
+        // Only codes -3 and -1 store the url; other codes leave lastBadHtml
         // unchanged.
         switch (statusCode) {
         case -3:
         case -1:
-            activity.lastTrackInfoHtml = err;
+            activity.lastBadHtml = url;
             break;
         }
     }

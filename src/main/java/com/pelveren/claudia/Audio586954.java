@@ -78,7 +78,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 
-	int defaultAccentColor = -1;
+	int defaultLabelId = -1;
 	private int activeColor = 0xDFFFFFFF;
 	private int inactiveColor = 0xDFFFFFFF;
 	private int toolbarColor;
@@ -107,11 +107,11 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	private boolean configChanging;
 	private boolean needRefreshAction;
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker ();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker ();
 
-	private CacheSession trackInfoLoader;
+	private CacheSession cacheSession;
 	boolean showingTrackInfo;
-	volatile String lastTrackInfoHtml;
+	volatile String lastBadHtml;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	String trackInfoTitle;
@@ -276,7 +276,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist (activity.audioService.getPlaylist ());
 				// When another playlist is playing, tracks are compared against an empty item
 				// instead of the service's current track.
-				final AudioItem pausedItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem () : AudioItem.empty ();
+				final AudioItem nowPlaying = isPlayingThisPlaylist ? activity.audioService.getCurrentItem () : AudioItem.empty ();
 				count = activity.playlist.size ();
 				for (int i = 0; i < count && ! isCancelled (); i++)
 				{
@@ -284,7 +284,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 					if (tr != null)
 					{
 						final String url = tr.uri;
-						final boolean trackActive = tr.isSameTrack (pausedItem);
+						final boolean trackActive = tr.isSameTrack (nowPlaying);
 
 						if (activity.cacheService.contains (url))
 						{
@@ -445,7 +445,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The shared cache index is loaded before this screen's session file is opened. Disconnecting
-	 * also drops the track info loader.
+	 * also drops the cache session.
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection ()
 	{
@@ -467,7 +467,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected (ComponentName className)
 		{
 			cacheServiceBound = false;
-			trackInfoLoader = null;
+			cacheSession = null;
 		}
 	};
 
@@ -1984,7 +1984,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
                             if (itemDescription.length () == 0)
                             {
-                                String defaultTitle = AppLabels.getLabel (this, defaultAccentColor);
+                                String defaultTitle = AppLabels.getLabel (this, defaultLabelId);
                                 itemDescription = getString (R.string.listening_to, defaultTitle);
                             }
 
@@ -2372,7 +2372,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable ()
 	{
-		return themeHelper.isReachable (this, "material");
+		return parentChecker.isReachable (this, "material");
 	}
 
 
@@ -2490,9 +2490,9 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager (this);
 		recyclerView.setLayoutManager (layoutManager);
 
-		if (defaultAccentColor == -1)
+		if (defaultLabelId == -1)
 		{
-			defaultAccentColor = AppLabels.getAccentColor (this);
+			defaultLabelId = AppLabels.getLabelId (this);
 		}
 
 		boolean trackInfoActive;
@@ -2501,7 +2501,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			// Restore state after a background cycle or an orientation change
 			trackInfoActive = savedInstanceState.getBoolean ("ShowingTrackInfo");
 			showingTrackInfo = trackInfoActive;
-			lastTrackInfoHtml = savedInstanceState.getString ("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString ("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable ("GettingTrackInfo");
 			// A saved track whose lookup was still running counts as active track info, even if
 			// the dialog was not showing yet.
@@ -2829,7 +2829,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length () == 0)
                 {
-                    String defaultTitle = AppLabels.getLabel (this, defaultAccentColor);
+                    String defaultTitle = AppLabels.getLabel (this, defaultLabelId);
                     text = getString (R.string.listening_to, defaultTitle);
                 }
 
@@ -2932,7 +2932,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		{
 			savedInstanceState.putParcelable ("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString ("LastBad7Html", lastTrackInfoHtml);
+		savedInstanceState.putString ("LastBad7Html", lastBadHtml);
 
 		savedInstanceState.putBoolean ("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the info dialog is showing.
@@ -3334,7 +3334,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				{
 					if (trackInfoTrack.trackType.isLiveStream ())
 					{
-						// lastTrackInfoHtml holds the URL of the last stream whose status page
+						// lastBadHtml holds the URL of the last stream whose status page
 						// could not be parsed. That stream is not fetched again and shows empty
 						// metadata.
 						if (hasNewTrackInfoHtml (trackInfoTrack.uri))
@@ -3351,7 +3351,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 											if (metadata == null)
 											{
 												// remember the stream whose status page could not be read
-												lastTrackInfoHtml = trackInfoTrack.uri;
+												lastBadHtml = trackInfoTrack.uri;
 												metadata = StreamMetadata.empty ();
 											}
 
@@ -3506,9 +3506,9 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	}
 
 
-	private boolean hasNewTrackInfoHtml (String trackId)
+	private boolean hasNewTrackInfoHtml (String uri)
 	{
-		return trackId != null && ! trackId.equals (lastTrackInfoHtml);
+		return uri != null && ! uri.equals (lastBadHtml);
 	}
 
 
@@ -3696,10 +3696,10 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				{
 					playlist.previous ();
 
-					RecyclerView.Adapter adatper = recyclerView.getAdapter ();
-					if (adatper != null)
+					RecyclerView.Adapter adapter = recyclerView.getAdapter ();
+					if (adapter != null)
 					{
-						adatper.notifyDataSetChanged ();
+						adapter.notifyDataSetChanged ();
 					}
 				}
 				else
@@ -3719,10 +3719,10 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 				{
 					playlist.next (Playlist.AdvanceReason.MANUAL);
 
-					RecyclerView.Adapter adatper = recyclerView.getAdapter ();
-					if (adatper != null)
+					RecyclerView.Adapter adapter = recyclerView.getAdapter ();
+					if (adapter != null)
 					{
-						adatper.notifyDataSetChanged ();
+						adapter.notifyDataSetChanged ();
 					}
 				}
 				else
