@@ -33,14 +33,14 @@ public class AspectRatioImageView extends ImageView {
 		
 	    // Setup configuration
 		final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x1 enables width scaling and 0x2 enables height scaling. With
+        // aspectScale is a bit set: 0x1 enables width scaling and 0x2 enables height scaling. With
         // both bits set, the image is scaled to fit inside both dimensions.
-        scaleByWidth = ((ta.getInt(0, 0x0) & 0x1) == 0x1);
-        scaleByHeight = ((ta.getInt(0, 0x0) & 0x2) == 0x2);
+        scaleByWidth = ((ta.getInt(R.styleable.AspectRatioImageView_aspectScale, 0x0) & 0x1) == 0x1);
+        scaleByHeight = ((ta.getInt(R.styleable.AspectRatioImageView_aspectScale, 0x0) & 0x2) == 0x2);
         // -1 means no reference view.
-        referenceViewId = ta.getResourceId(2, -1);
-        widthRatio = ta.getFloat(3, 1.0f);
-        heightRatio = ta.getFloat(1, 1.0f);
+        referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         ta.recycle();
     }
 

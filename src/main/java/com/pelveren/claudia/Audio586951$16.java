@@ -7,8 +7,8 @@ implements RemoteInfoTask.LoadCallback {
 
     @Override
     public final void onError(final String url, final int code) {
-        // Only codes -3 and -1 keep the text in lastBadHtml; any other error is dropped.
-        if (code == -3 || code == -1) {
+        // Only ERROR_HTTP and ERROR_NOT_STATUS keep the url in lastBadHtml; any other error is dropped.
+        if (code == RemoteInfoTask.ERROR_HTTP || code == RemoteInfoTask.ERROR_NOT_STATUS) {
             this.owner.lastBadHtml = url;
         }
     }

@@ -12,8 +12,8 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows the failure as a long toast (1 = LENGTH_LONG).
+        // Closes dialog 3 and shows the failure as a long toast.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

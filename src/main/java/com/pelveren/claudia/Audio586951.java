@@ -172,8 +172,8 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
      * Starting value only. applyToolbarColor replaces it from the theme or the swatch before any
      * icon is tinted.
      */
-    private int defaultIconColor = -536870913;
-    private int tintColor = -536870913;
+    private int defaultIconColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
     /**
      * serviceBound and serviceStarting together keep onStart from binding twice while a bind is
      * still in flight.
@@ -1490,7 +1490,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id from the inflated layout's root instead of replacing it with the
             // stub's id.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -2859,7 +2859,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
 
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

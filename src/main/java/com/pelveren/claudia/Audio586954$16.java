@@ -20,11 +20,11 @@ final class Audio586954$16 implements RemoteInfoTask.LoadCallback {
 
     @Override
     public final void onError(String url, int statusCode) {
-        // Only codes -3 and -1 store the url; other codes leave lastBadHtml
+        // Only ERROR_HTTP and ERROR_NOT_STATUS store the url; other codes leave lastBadHtml
         // unchanged.
         switch (statusCode) {
-        case -3:
-        case -1:
+        case RemoteInfoTask.ERROR_HTTP:
+        case RemoteInfoTask.ERROR_NOT_STATUS:
             activity.lastBadHtml = url;
             break;
         }

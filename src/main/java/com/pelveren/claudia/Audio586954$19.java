@@ -3,7 +3,7 @@ package com.pelveren.claudia;
 import android.widget.Toast;
 
 /**
- * Dismisses dialog 3 and reports failure; 1 is Toast.LENGTH_LONG.
+ * Dismisses dialog 3 and reports failure.
  */
 final class Audio586954$19 implements Runnable {
 
@@ -11,7 +11,7 @@ final class Audio586954$19 implements Runnable {
 
     public final void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio586954$19(Audio586954 audio) {

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -635,13 +636,13 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	{
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString (R.string.ringtone);
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString (R.string.notification_sound);
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString (R.string.alarm_sound);
 
 			default:
@@ -848,13 +849,13 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		switch (ringtoneType)
 		{
 			case 1:
-				startSetRingtoneService (itemIndex, 1);
+				startSetRingtoneService (itemIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				startSetRingtoneService (itemIndex, 2);
+				startSetRingtoneService (itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				startSetRingtoneService (itemIndex, 4);
+				startSetRingtoneService (itemIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
@@ -891,7 +892,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 								.show ();
 						return;
 					}
-					if (! hasTelephony () && ringtoneType == 1)
+					if (! hasTelephony () && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText (this
 								, R.string.unable_to_set_ringtone_on_wifi
@@ -1167,7 +1168,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite = true;
 		// Before API 23 there is no runtime grant for system settings, so writing counts as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			canWrite = Settings.System.canWrite (this);
 		}
@@ -3856,21 +3857,21 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtoneService (pendingItemIndex, 1);
+					startSetRingtoneService (pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtoneService (pendingItemIndex, 2);
+					startSetRingtoneService (pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtoneService (pendingItemIndex, 4);
+					startSetRingtoneService (pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 

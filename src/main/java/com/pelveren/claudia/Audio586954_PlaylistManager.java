@@ -91,7 +91,7 @@ public class Audio586954_PlaylistManager extends IntentService
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         // Status is read from preferences, not from a service instance, so these static checks
         // work from any component even when the service is not running.
-        android.content.SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", 0);
+        android.content.SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));
         return playliststatus;
@@ -145,7 +145,7 @@ public class Audio586954_PlaylistManager extends IntentService
     {
         // The field is set first because broadcastError reads it to report this value.
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -227,9 +227,9 @@ public class Audio586954_PlaylistManager extends IntentService
                 Playlist playlist;
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.pelveren.claudia.PlaylistManager.extra.FILENAME");
-                // If the extra is absent, the default is 0x5265c00 ms, which is 24 hours.
+                // If the extra is absent, the default is 24 hours.
                 // createLoadIntent always sets 0, which disables the limit.
-                long maxAge = intent.getLongExtra("com.pelveren.claudia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                long maxAge = intent.getLongExtra("com.pelveren.claudia.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

@@ -587,7 +587,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));

@@ -42,7 +42,7 @@ public final class NetworkUtils {
      */
     public static boolean isDownloadAllowed() {
         ConnectivityManager connectivityManager = connectivity();
-        boolean restricted = Build.VERSION.SDK_INT >= 24
+        boolean restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? connectivityManager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
                 : !connectivityManager.getBackgroundDataSetting();
         return isOnline() && !restricted && !(CacheSettings.isWifiOnly() && connectivityManager.isActiveNetworkMetered());
