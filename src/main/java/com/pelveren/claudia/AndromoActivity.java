@@ -90,8 +90,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called by the ad network bridge when an ad that was put off may load now. The stand-in
-     * bridge in stubs/ never puts one off.
+     * Called by the ad network bridge when an ad that was put off may load now.
      */
     public void onDelayedAdLoad() {
     }

@@ -106,8 +106,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = getDrawable();		
 		if (d != null) {
 			if (scaleByWidth && scaleByHeight) {
-				double intrinsicWidth = (double) d.getIntrinsicWidth();
-				double intrinsicHeight = (double) d.getIntrinsicHeight();
+				double intrinsicWidth = d.getIntrinsicWidth();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 					// The smaller scale keeps the whole image inside both limits. For example, a
 					// 200x100 drawable in 300x300 gets min(1.5, 3.0) = 1.5 and becomes 300x150.
@@ -133,9 +133,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else 
 			if (scaleByWidth) {
-				double intrinsicWidth = (double) d.getIntrinsicWidth();
+				double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth > 0) {
-					double intrinsicHeight = (double) d.getIntrinsicHeight();
+					double intrinsicHeight = d.getIntrinsicHeight();
 					// Width keeps its incoming spec and height follows it. For example, 300 wide
 					// with a 200x100 drawable gives 150 plus vertical padding.
 					heightSpecSize = (int) (minViewWidth * intrinsicHeight / intrinsicWidth + 0.5);
@@ -148,9 +148,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} else 
 			if (scaleByHeight) {
-				double intrinsicHeight = (double) d.getIntrinsicHeight();
+				double intrinsicHeight = d.getIntrinsicHeight();
 				if (intrinsicHeight > 0) {
-					double intrinsicWidth = (double) d.getIntrinsicWidth();
+					double intrinsicWidth = d.getIntrinsicWidth();
 					// Height keeps its incoming spec and width follows the drawable's ratio.
 					widthSpecSize = (int) (minViewHeight * intrinsicWidth / intrinsicHeight + 0.5);
 					widthSpecSize += paddingX;

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -833,8 +832,6 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(doRefresh);
@@ -2106,7 +2103,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                                     }
                                 });
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{finalItem.uri});
+                        remoteTask.execute(finalItem.uri);
                     } else {
                         // The source was bad before, so show the track info without metadata.
                         showTrackInfo(finalItem, StreamMetadata.empty());
@@ -2143,7 +2140,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                                 trackUri = baseDir + "/" + trackUri;
                             }
 
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackUri)});
+                            assetTask.execute(getAssets().openFd(trackUri));
 
                         } catch (IOException ex) {
                             ex.printStackTrace();
@@ -2164,7 +2161,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
                         // Async task to get the remote audio info without blocking.
                         HttpInfoTask httpTask = new HttpInfoTask(listener);
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[]{finalItem.uri});
+                        httpTask.execute(finalItem.uri);
                     }
                 }
             } else {
@@ -2679,8 +2676,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCellularPhone() {
         final TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        final boolean isCellular = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return isCellular;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -3057,7 +3053,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             Playlist.checkConsistency();
 
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -3212,7 +3208,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3371,8 +3367,7 @@ public class Audio586951 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                final String shuffle_mode = shuffleMode.name();
-                editor.putString("PLAYLIST_MODE", shuffle_mode);
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -259,10 +258,6 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 			// means no refresh.
 			if (activity.playlist == null || activity.cacheService == null)
 			{
-				if (activity.playlist != null)
-				{
-					AudioCacheService acs = activity.cacheService;
-				}
 				return new Boolean (false);
 			}
 
@@ -623,8 +618,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 	private static String getAnalyticsEventName ()
 	{
-		String eventName = "Audio".toLowerCase () + "_event";
-		return eventName;
+		return "Audio".toLowerCase () + "_event";
 	}
 
 
@@ -1118,8 +1112,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPrefs ()
 	{
-		SharedPreferences prefs = getSharedPreferences ("com.pelveren.claudia.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences ("com.pelveren.claudia.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 
@@ -1732,7 +1725,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
-		final AudioItem track = adapter != null ? (AudioItem) adapter.getItem (position) : null;
+		final AudioItem track = adapter != null ? adapter.getItem (position) : null;
 
 		if (track != null && audioService != null)
 		{
@@ -3368,7 +3361,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 							RemoteInfoTask task = new RemoteInfoTask (htmlListener);
 							trackInfoTask = task;
-							task.execute (new String[] {trackInfoTrack.uri});
+							task.execute (trackInfoTrack.uri);
 							return;
 						}
 
@@ -3420,7 +3413,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 							String fileName = trackInfoTrack.uri;
 							String folder = playlist.folder;
 							String assetPath = folder != null && ! "".equals (folder) ? folder + "/" + fileName : fileName;
-							assetTask.execute (new AssetFileDescriptor[] {getAssets ().openFd (assetPath)});
+							assetTask.execute (getAssets ().openFd (assetPath));
 							return;
 						}
 						catch (IOException e)
@@ -3451,7 +3444,7 @@ public class Audio586954 extends AndromoActivity implements View.OnClickListener
 
 					HttpInfoTask urlTask = new HttpInfoTask (tagListener);
 					trackInfoTask = urlTask;
-					urlTask.execute (new String[] {trackInfoTrack.uri});
+					urlTask.execute (trackInfoTrack.uri);
 				}
 				else
 				{

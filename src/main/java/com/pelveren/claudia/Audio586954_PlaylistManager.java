@@ -10,9 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-// Referenced classes of package com.pelveren.claudia:
-// Playlist, PlaylistStatus, AudioService
-
 public class Audio586954_PlaylistManager extends IntentService
 {
 
@@ -91,7 +88,7 @@ public class Audio586954_PlaylistManager extends IntentService
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         // Status is read from preferences, not from a service instance, so these static checks
         // work from any component even when the service is not running.
-        android.content.SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));
         return playliststatus;
@@ -148,7 +145,7 @@ public class Audio586954_PlaylistManager extends IntentService
         SharedPreferences sharedpreferences = getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
                 editor.putString("STATUS", playliststatus.name());
@@ -210,7 +207,7 @@ public class Audio586954_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && loader != null)
         {
             if (loader.isPending() || loader.isRunning())
-                loader.state = com.pelveren.claudia.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -297,7 +294,7 @@ public class Audio586954_PlaylistManager extends IntentService
                             if (resources != null) {
                                 // Stored in the field so a CANCEL arriving on the main thread can
                                 // stop it mid-build.
-                                expander = new com.pelveren.claudia.Playlist.PlaylistExpander(current.id, current.name);
+                                expander = new Playlist.PlaylistExpander(current.id, current.name);
                                 if (expander != null) {
                                     String files[] = resources.getStringArray(filesResId);
                                     String titles[] = resources.getStringArray(titlesResId);
@@ -370,7 +367,7 @@ public class Audio586954_PlaylistManager extends IntentService
                 // volatile fields make those writes visible there.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = com.pelveren.claudia.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Intents still queued behind the current one are dropped when the service is

@@ -190,7 +190,7 @@ public class AudioCacheMap {
                             AudioCacheMap.this.deleteListener.onDeleted(url, path, deleted);
                         }
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             }
         }
     }

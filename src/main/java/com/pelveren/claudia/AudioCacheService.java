@@ -70,7 +70,7 @@ implements CacheSession {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(url, path);
             }else {
-				AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+				AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 			}
         }
     };
@@ -146,7 +146,7 @@ implements CacheSession {
      */
     private NotificationCompat.Builder notificationBuilder() {
 		if (this.notificationBuilder == null) {
-			this.notificationBuilder = new NotificationCompat.Builder((Context)this.getApplicationContext(), "audio_cache")
+			this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")
 					.setContentTitle(this.getString(R.string.status_downloading))
 					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -211,9 +211,7 @@ implements CacheSession {
 
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            String fileName = this.currentFile;
-            System.currentTimeMillis();
-            this.startSave(fileName, this.cacheMap);
+            this.startSave(this.currentFile, this.cacheMap);
         }
     }
 
@@ -709,12 +707,12 @@ implements CacheSession {
                                 map.setState(url, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(url, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     };
                     FileDeleter fileDeleter = new FileDeleter(callback);
-                    fileDeleter.execute(new String[]{path});
+                    fileDeleter.execute(path);
                     return true;
                 }
                 // The file is already missing, so the item is marked unavailable right away with
@@ -750,7 +748,7 @@ implements CacheSession {
                         @Override
                         public final void onResult(boolean deleted) {
                         }
-                    }).execute(new String[]{absolutePath});
+                    }).execute(absolutePath);
                 }
                 // The source file is flagged so preload will not request it again, and its
                 // registry entry is dropped because its entries now live in the current map.
