@@ -69,29 +69,29 @@ public class Audio586954_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
-        catch (FileNotFoundException filenotfoundexception)
+        catch (FileNotFoundException e)
         {
             // A missing file is an expected outcome, so it is reported as NOT_FOUND without a
             // stack trace.
             setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Status is read from preferences, not from a service instance, so these static checks
         // work from any component even when the service is not running.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playliststatus.name()));
-        return playliststatus;
+        SharedPreferences prefs = context.getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
+        return status;
     }
 
     public static String getActionPrefix()
@@ -130,25 +130,25 @@ public class Audio586954_PlaylistManager extends IntentService
             intent.putExtra("com.pelveren.claudia.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
             return;
-        } catch (IOException ioexception) {
-        ioexception.printStackTrace();
+        } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
         }
         }
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
         // The field is set first because broadcastError reads it to report this value.
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", Context.MODE_PRIVATE);
-        if (sharedpreferences != null)
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences("com.pelveren.claudia.Audio586954.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", status.name());
                 // commit writes synchronously, so the static getters see the new status once this
                 // returns.
                 editor.commit();
@@ -176,21 +176,21 @@ public class Audio586954_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public void onCreate()
